@@ -43,14 +43,14 @@ object StreamingManager : StreamingDataListener {
     /**
      * Decoded audio is discarded once the callback has been cleared.
      */
-    private val audioDataDecoder = StreamingDataDecoder(MediaType.AUDIO, onDecodeSuccess = { mediaContainer ->
+    private val audioDataDecoder = StreamingDataDecoder(MediaType.AUDIO, callback = { mediaContainer ->
         // check audio data should be decoded
         if (audioBufferCallback != null) {
             audioFrameDispatcher.addFrame(mediaContainer)
         }
     })
 
-    private val videoDataDecoder = StreamingDataDecoder(MediaType.VIDEO, onDecodeSuccess = { mediaContainer ->
+    private val videoDataDecoder = StreamingDataDecoder(MediaType.VIDEO, callback = { mediaContainer ->
         // check video data should be decoded
         if (videoBufferCallback != null) {
             videoFrameDispatcher.addFrame(mediaContainer)

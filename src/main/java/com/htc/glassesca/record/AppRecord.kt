@@ -1,6 +1,7 @@
 package com.htc.glassesca.record
 
 import android.content.Context
+import com.htc.viveglass.sdk.DeviceInfo
 import com.htc.viveglass.sdk.Log
 import org.json.JSONArray
 import org.json.JSONException

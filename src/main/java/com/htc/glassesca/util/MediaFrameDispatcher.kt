@@ -22,7 +22,7 @@ class MediaFrameDispatcher(type: MediaType, private val callback: Callback) {
     private var firstFrameNanos: Long = -1
     private var firstFrameMicros: Long = -1
 
-    interface Callback {
+    fun interface Callback {
         fun onFrame(buffer: ByteBuffer, info: BufferInfo)
     }
 

@@ -11,7 +11,7 @@ import com.htc.viveglass.sdk.Log
 class StreamingDataDecoder(type: MediaType, private val callback: Callback) {
     private val tag = "${type.value}DataDecoder"
 
-    interface Callback {
+    fun interface Callback {
         fun onFrame(frame: MediaFrame)
     }
 

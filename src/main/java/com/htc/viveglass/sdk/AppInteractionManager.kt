@@ -353,7 +353,7 @@ class AppInteractionManager(
         audioIsStereo: Boolean,
         audioUserOnly: Boolean,
         videoCallback: StreamingBufferCallback,
-        audioCallback: StreamingBufferCallback,
+        audioCallback: StreamingBufferCallback?,
         eventCallback: StreamingEventCallback
     ): Int {
         Log.i(

@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import com.htc.glassesca.mock.ThreadHelper;
 import com.htc.viveglass.sdk.client.ViveGlassClientCallback;
 
 import java.io.FileDescriptor;

@@ -101,7 +101,7 @@ class EAEClientSdkImpl(context: Context, listener: EAEClientSdkCallback) {
                     } else {
                         // BLE not connected: exit AppInteraction mode if active
                         appInteractionManager?.let {
-                            if (it.isInAppInteractionMode()) {
+                            if (it.isInAppInteractionMode) {
                                 it.exitAppInteractionMode()
                             }
                         }
@@ -143,10 +143,10 @@ class EAEClientSdkImpl(context: Context, listener: EAEClientSdkCallback) {
 
                                         // CONNECTED is stored before this check on purpose. If the
                                         // server key is null, empty or differs from
-                                        // AuthManager.getEaeKey(), disconnect() then passes its
+                                        // AuthManager.eaeKey, disconnect() then passes its
                                         // guard and tears the link down, and the listener never
                                         // receives CONNECTED.
-                                        if (serverKey.isNullOrEmpty() || serverKey != AuthManager.getEaeKey()) {
+                                        if (serverKey.isNullOrEmpty() || serverKey != AuthManager.eaeKey) {
                                             Log.e(TAG, "server key mismatch")
                                             disconnect()
                                         } else {
@@ -224,7 +224,7 @@ class EAEClientSdkImpl(context: Context, listener: EAEClientSdkCallback) {
             return
         }
 
-        val bleAddress = AuthManager.getBleAddress()
+        val bleAddress = AuthManager.bleAddress
 
         // An empty address reports ERROR and restores DISCONNECTED, so a later connect() can
         // retry. No timer is started in this case.
@@ -473,7 +473,7 @@ class EAEClientSdkImpl(context: Context, listener: EAEClientSdkCallback) {
 
             // Only the first metadata entry is used. A missing or empty language gives null, and
             // any exception is logged and also yields null.
-            val language = languageRes.metadata.firstOrNull()?.language
+            val language = languageRes?.metadata?.firstOrNull()?.language
             return if (language.isNullOrEmpty()) null else Locale.forLanguageTag(language)
         } catch (e: Exception) {
             Log.e(TAG, "getUserPreferredLocale failed", e)

@@ -73,6 +73,16 @@ public final class R {
     private string() {}
 
     public static int app_name = 2131755038;
+    public static int tab_glasses = 2131755270;
+    public static int tab_camera = 2131755271;
+    public static int tab_audio = 2131755272;
+    public static int tab_chat = 2131755273;
+    public static int tab_debug = 2131755274;
+    public static int tab_glasses_icon = 2131755275;
+    public static int tab_camera_icon = 2131755276;
+    public static int tab_audio_icon = 2131755277;
+    public static int tab_chat_icon = 2131755278;
+    public static int tab_debug_icon = 2131755279;
   }
 
   /** Style resource IDs. */

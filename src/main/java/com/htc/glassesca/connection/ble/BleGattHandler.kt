@@ -167,7 +167,7 @@ class BleGattHandler(
     fun tryWrite(): Boolean {
         // Null means a chunk is in flight or nothing is queued, and that counts as success.
         val bytes = writeHandler.pollBuffer()
-        Log.d(LOG_TAG, "tryWrite ${bytes?.size ?: "null"} writeCharacteristic: ${writeCharacteristic?.uuid.maskUuid()}")
+        Log.d(LOG_TAG, "tryWrite ${bytes?.size ?: "null"} writeCharacteristic: ${maskUuid(writeCharacteristic?.uuid)}")
         if (bytes != null) {
             writeCharacteristic?.setValue(bytes)
             var isSuccess = gatt.writeCharacteristic(writeCharacteristic)

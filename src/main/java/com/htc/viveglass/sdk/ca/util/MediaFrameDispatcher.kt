@@ -1,8 +1,8 @@
 package com.htc.viveglass.sdk.ca.util
 
 import android.media.MediaCodec
-import com.htc.viveglass.sdk.ca.data.MediaFrame
-import com.htc.viveglass.sdk.ca.data.MediaType
+import com.htc.glassesca.data.MediaFrame
+import com.htc.glassesca.data.MediaType
 import java.nio.ByteBuffer
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors

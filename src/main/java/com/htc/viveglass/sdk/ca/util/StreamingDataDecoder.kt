@@ -1,7 +1,7 @@
 package com.htc.viveglass.sdk.ca.util
 
-import com.htc.viveglass.sdk.ca.data.MediaFrame
-import com.htc.viveglass.sdk.ca.data.MediaType
+import com.htc.glassesca.data.MediaFrame
+import com.htc.glassesca.data.MediaType
 
 /**
  * Rebuilds packets from arbitrary chunks: 4 zero bytes, a 4-byte big-endian payload length, then a

@@ -34,7 +34,7 @@ class AudioTabModel(
             }
         }
         viewModelScope.launch {
-            manager.isSimulator().collect { isSimulator ->
+            manager.isSimulator.collect { isSimulator ->
                 _uiState.update { currentState -> currentState.copy(isSimulator = isSimulator) }
             }
         }

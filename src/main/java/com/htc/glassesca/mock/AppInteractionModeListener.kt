@@ -1,0 +1,5 @@
+package com.htc.glassesca.mock
+
+fun interface AppInteractionModeListener {
+    fun onAppInteractionModeEvent(event: AppInteractionModeEvent)
+}

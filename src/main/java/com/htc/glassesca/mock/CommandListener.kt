@@ -1,0 +1,5 @@
+package com.htc.glassesca.mock
+
+interface CommandListener {
+    fun onReceiveCommand(jsonStr: String)
+}

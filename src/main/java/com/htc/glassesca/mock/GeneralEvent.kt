@@ -1,0 +1,14 @@
+package com.htc.glassesca.mock
+
+/**
+ * notify_event values are the lowercase entry names. No event of this kind is used yet.
+ */
+enum class GeneralEvent {
+    ;
+
+    companion object {
+        fun fromValue(value: String): GeneralEvent? {
+            return entries.find { it.name.lowercase() == value }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.htc.viveglass.sdk;
+
+/** Logging of the SDK and the in-process companion stack, written through android.util.Log. */
+public final class Log {
+
+    private Log() {
+    }
+
+    public static void d(String tag, String msg) {
+        android.util.Log.d(tag, msg);
+    }
+
+    public static void i(String tag, String msg) {
+        android.util.Log.i(tag, msg);
+    }
+
+    public static void w(String tag, String msg) {
+        android.util.Log.w(tag, msg);
+    }
+
+    public static void e(String tag, String msg) {
+        android.util.Log.e(tag, msg);
+    }
+
+    public static void e(String tag, String msg, Throwable t) {
+        android.util.Log.e(tag, msg, t);
+    }
+}
