@@ -39,6 +39,21 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.CopyOnWriteArrayList
 
+// Reading and working the Compose semantics tree; shared with the tests.
+internal fun flatten(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { flatten(it) }
+
+internal fun labels(node: SemanticsNode): List<String> =
+    node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+internal fun clickable(node: SemanticsNode) = SemanticsActions.OnClick in node.config
+
+internal fun disabled(node: SemanticsNode) = SemanticsProperties.Disabled in node.config
+
+internal fun click(node: SemanticsNode) {
+    node.config[SemanticsActions.OnClick].action?.invoke()
+}
+
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [ShadowGlassesDevice::class])
 class SampleAppStart {
@@ -107,20 +122,6 @@ class SampleAppStart {
         roots.filter { it.view.isAttachedToWindow }.map { it.semanticsOwner.rootSemanticsNode }
 
     private fun nodes(): List<SemanticsNode> = screens().flatMap { flatten(it) }
-
-    private fun flatten(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { flatten(it) }
-
-    private fun labels(node: SemanticsNode): List<String> =
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
-
-    private fun clickable(node: SemanticsNode) = SemanticsActions.OnClick in node.config
-
-    private fun disabled(node: SemanticsNode) = SemanticsProperties.Disabled in node.config
-
-    private fun click(node: SemanticsNode) {
-        node.config[SemanticsActions.OnClick].action?.invoke()
-    }
 
     private fun tap(label: String) {
         val matches = nodes().filter { n -> labels(n).any { it.trim() == label } }
