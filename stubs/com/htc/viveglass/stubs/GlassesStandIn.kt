@@ -197,7 +197,7 @@ class GlassesStandIn(
      */
     private inner class LinkCallback(private val link: Link) : BluetoothGattCallback() {
         override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
-            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED && !worker.isShutdown) {
                 worker.execute { stopFeeding() }
             }
             link.app.onConnectionStateChange(gatt, status, newState)

@@ -576,9 +576,7 @@ public class CommandHelper {
     public static int getRID() {
         // With base 4321 and counter 9999 this returns 43219999 and sets the counter to 0, so the
         // next id is 43210000.
-        int tmp = rid.get();
-        int tmp2 = (tmp + 1) % 10000;
-        rid.set(tmp2);
+        int tmp = rid.getAndUpdate(v -> (v + 1) % 10000);
         // This local shadows the static counter field for the rest of the method; tmp is the
         // counter value before it was advanced.
         int rid = ridbase.get() * 10000 + tmp;

@@ -39,7 +39,7 @@ class StreamingDataDecoder(type: MediaType, private val callback: Callback) {
     private fun checkBuffer(index: Int) {
         var pos = index
 
-        if (pos == bufferPosition) {
+        if (pos == bufferPosition && dataRemaining != 0) { // 0: a whole payload, decoded below
             removeBuffer(pos)
             return
         }

@@ -18,19 +18,19 @@ class ViveGlassEagleClient(context: Context) : ViveGlassClient {
 
     companion object {
         private const val TAG = "ViveGlassEagleClient"
-    }
 
-    private val mContext: Context = context.applicationContext
+        @Volatile
+        private var mCallback: ViveGlassClientCallback? = null
 
-    @Volatile
-    private var mCallback: ViveGlassClientCallback? = null
+        private var sdk: EAEClientSdkImpl? = null
 
-    /**
-     * Created on first use, because creating it initializes the companion stack (BluetoothModule
-     * and the device managers).
-     */
-    private val mSdk: EAEClientSdkImpl by lazy {
-        EAEClientSdkImpl(mContext, object : EAEClientSdkCallback {
+        /**
+         * One per process: EAEClientSdkImpl registers its listeners on the process-wide companion
+         * stack (BluetoothModule, the managers) and never removes them, so a second one would get
+         * every event again. It reports to the callback of the latest connect.
+         */
+        @Synchronized
+        private fun sdk(context: Context): EAEClientSdkImpl = sdk ?: EAEClientSdkImpl(context, object : EAEClientSdkCallback {
             override fun onConnectionStateUpdate(connectionState: ConnectionState) {
                 mCallback?.onConnectionStateChanged(connectionState)
             }
@@ -50,8 +50,16 @@ class ViveGlassEagleClient(context: Context) : ViveGlassClient {
             override fun onKeyEvent(keyEvent: KeyEvent) {
                 mCallback?.onKeyEvent(keyEvent)
             }
-        })
+        }).also { sdk = it }
     }
+
+    private val mContext: Context = context.applicationContext
+
+    /**
+     * Created on first use, because creating it initializes the companion stack (BluetoothModule
+     * and the device managers).
+     */
+    private val mSdk: EAEClientSdkImpl by lazy { sdk(mContext) }
 
     /**
      * The handshake blocks until the host app answers, so it runs on a worker thread. A handshake

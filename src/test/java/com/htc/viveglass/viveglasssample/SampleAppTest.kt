@@ -17,6 +17,8 @@ import com.htc.viveglass.stubs.clickable
 import com.htc.viveglass.stubs.disabled
 import com.htc.viveglass.stubs.flatten
 import com.htc.viveglass.stubs.labels
+import com.htc.glassesca.connection.ble.BleManager
+import com.htc.glassesca.mock.Promise
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -58,6 +60,8 @@ class SampleAppTest {
     @After
     fun tearDown() {
         runCatching { activity.get().manager.disconnect() }
+        // The glasses link drops on the main looper: let it, so that the next test starts unlinked.
+        host.waitUntil { runCatching { !BleManager.getInstance().isConnected(Promise(object : Promise.PromiseCallback() {})) }.getOrDefault(true) }
         ViewRootForTest.onViewCreatedCallback = null
         runCatching { activity.pause().stop().destroy() }
         host.close()

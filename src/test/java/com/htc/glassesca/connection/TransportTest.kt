@@ -1,0 +1,156 @@
+package com.htc.glassesca.connection
+
+import android.bluetooth.BluetoothA2dp
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothProfile
+import com.htc.glassesca.FrameSink
+import com.htc.glassesca.COMPANION_SANDBOX
+import com.htc.glassesca.GlassesRig
+import com.htc.glassesca.GlassesRig.Companion.promise
+import com.htc.glassesca.GlassesRig.Companion.resolved
+import com.htc.glassesca.bridge.StreamingModule
+import com.htc.glassesca.connection.ConnectionState.CONNECTED
+import com.htc.glassesca.connection.ConnectionState.CONNECTING
+import com.htc.glassesca.connection.ConnectionState.DISCONNECTED
+import com.htc.glassesca.connection.ConnectionState.DISCONNECTING
+import com.htc.glassesca.mock.CommandHelper
+import com.htc.glassesca.mock.StreamingManagerBridge
+import com.htc.viveglass.sdk.auth.AuthManager
+import java.io.File
+import java.util.Base64
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+
+/** The GATT and SPP transport against the glasses stand-in, through BluetoothModule (jobs C1-C4). */
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = [COMPANION_SANDBOX])
+class TransportTest {
+    private lateinit var rig: GlassesRig
+
+    @Before
+    fun setUp() {
+        rig = GlassesRig()
+    }
+
+    @After
+    fun tearDown() = rig.close()
+
+    @Test
+    fun c1_connectReportsStates_autoConnectOnlyWhenDown_disconnect() {
+        val m = rig.module
+        assertEquals(true, resolved { m.connect(rig.address, 1, it) })
+        assertTrue(rig.waitUntil { CONNECTED.value in rig.states() })
+        assertEquals(listOf(CONNECTING.value, CONNECTED.value), rig.states().distinct())
+        assertEquals(true, resolved { m.isConnected(it) })
+
+        val seen = rig.states().size
+        m.startAutoConnectIfNeed(rig.address) // already up: no new attempt
+        m.disconnect()
+        assertEquals(listOf(DISCONNECTING.value, DISCONNECTED.value), rig.states().drop(seen).distinct())
+        assertEquals(false, resolved { m.isConnected(it) })
+
+        m.startAutoConnectIfNeed(rig.address)
+        assertTrue(rig.waitUntil { rig.states().last() == CONNECTED.value })
+    }
+
+    @Test
+    fun c2_commandsAndFilesTravelFramedBothWays() {
+        rig.connect()
+        // A failing listener must not leave the GATT decoder mid-frame: later frames still decode.
+        val r = rig
+        rig.module.addListener("event_ble_gatt_command_received") { check(!r.active) { "failing listener" } }
+        val command = CommandHelper.genGetLanguage()!!
+        assertEquals(true, resolved { rig.module.sendCommand(command, it) })
+        assertTrue(rig.waitUntil {
+            rig.values("event_ble_gatt_command_received").any { CommandHelper.parseRID(it as String) == CommandHelper.parseRID(command) }
+        })
+        assertTrue(command in rig.glasses.receivedCommands)
+
+        // The photo comes back as a file frame, stored as a file.
+        rig.module.sendCommand(CommandHelper.genRequestPhoto()!!, promise())
+        assertTrue(rig.waitUntil { rig.values("event_ble_gatt_file_received").isNotEmpty() })
+        val received = rig.values("event_ble_gatt_file_received").first() as Map<*, *>
+        assertEquals(rig.glasses.photoName, received["file_name"])
+        assertArrayEquals(rig.glasses.photo, File(received["file_path"] as String).readBytes())
+
+        // Files to the glasses: from a path under a custom name, and from Base64 data.
+        val bytes = ByteArray(3000) { (it * 7).toByte() }
+        val file = File(rig.app.cacheDir, "out.bin").apply { writeBytes(bytes) }
+        assertEquals(true, resolved { rig.module.sendFile(file.path, "custom.bin", it) })
+        assertEquals(true, resolved { rig.module.sendFileData(Base64.getEncoder().encodeToString(bytes.reversedArray()), "data.bin", it) })
+        assertTrue(rig.waitUntil { rig.glasses.receivedFiles.size == 2 })
+        assertArrayEquals(bytes, rig.glasses.receivedFiles["custom.bin"])
+        assertArrayEquals(bytes.reversedArray(), rig.glasses.receivedFiles["data.bin"])
+    }
+
+    @Test
+    fun c3_a2dpUnpairIdRssiAndPriority() {
+        val m = rig.module
+        assertEquals(null, resolved { m.getConnectedDeviceId(it) })
+        rig.connect()
+        assertEquals(rig.address, resolved { m.getConnectedDeviceId(it) })
+
+        m.readRssi()
+        assertTrue(rig.waitUntil { rig.values("event_ble_gatt_rssi_received").isNotEmpty() })
+        assertEquals(-50, rig.values("event_ble_gatt_rssi_received").first()) // the shadow's default reading
+        m.runRssiMonitor(100)
+        rig.host.idleFor(450)
+        val monitored = rig.values("event_ble_gatt_rssi_received").size
+        assertTrue("monitor readings: $monitored", monitored >= 4)
+        m.cancelRssiMonitor()
+        rig.host.idleFor(300)
+        assertEquals(monitored, rig.values("event_ble_gatt_rssi_received").size)
+
+        assertEquals(true, resolved { m.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH, it) })
+        assertTrue(promise().also { m.requestConnectionPriority(9, it) }.isRejected)
+
+        // No A2DP on the stand-in: the profile proxy's hidden connect/disconnect answer false.
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, Shadow.newInstanceOf(BluetoothA2dp::class.java))
+        m.initProfiles()
+        rig.host.idleFor(50)
+        assertEquals(false, resolved { m.connectA2dp(rig.address, it) })
+        assertEquals(false, resolved { m.disconnectA2dp(rig.address, it) })
+        m.destroy()
+
+        assertEquals(true, resolved { m.unpairDevice(rig.address, it) })
+        assertEquals(BluetoothDevice.BOND_NONE, adapter.getRemoteDevice(rig.address).bondState)
+    }
+
+    @Test
+    fun c4_sppChunksComeOutOfStreamingManagerAsFrames() {
+        rig.connect()
+        rig.module.sendCommand(CommandHelper.genSetAppInteractionMode(true, AuthManager.getClientKey())!!, promise())
+        assertTrue(rig.waitUntil { rig.glasses.clientKey == AuthManager.getClientKey() })
+
+        val video = FrameSink()
+        val audio = FrameSink()
+        StreamingModule.startVideoStreaming(video, audio)
+        assertTrue(rig.module.connectBtSpp(rig.address))
+        val spp = listOf("event_bt_spp_audio_connection_state_changed", "event_bt_spp_video_connection_state_changed")
+        assertTrue(rig.waitUntil { spp.all { CONNECTED.value in rig.values(it) } })
+        val format = StreamingManagerBridge.StreamingFormat("video/avc", 640, 480, 1_000_000, 10, 64_000, 16_000, false, false)
+        rig.module.sendCommand(CommandHelper.genStartStreaming(format)!!, promise())
+
+        assertTrue(rig.waitUntil(8000) { video.frames.size >= 3 && audio.frames.size >= 3 })
+        assertArrayEquals(rig.glasses.video.samples[0].data, video.frames[0])
+        assertArrayEquals(rig.glasses.audio.samples[0].data, audio.frames[0])
+        assertEquals(rig.glasses.video.samples[1].data.size, video.infos[1].size)
+
+        // Closed channels: the frames stop (once the paced queue has drained).
+        rig.module.disconnectBtSpp()
+        fun stillFor1s() = video.frames.size.let { n -> rig.host.idleFor(1000); video.frames.size == n }
+        assertTrue(rig.waitUntil(8000) { stillFor1s() })
+    }
+}

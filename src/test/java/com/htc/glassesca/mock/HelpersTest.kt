@@ -1,0 +1,66 @@
+package com.htc.glassesca.mock
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.htc.glassesca.connection.ble.BleConnection
+import com.htc.glassesca.record.AppRecord
+import com.htc.glassesca.record.PairedRecordEae
+import com.htc.glassesca.record.Settings
+import com.htc.glassesca.util.maskBtAddress
+import com.htc.glassesca.util.maskEaeName
+import com.htc.glassesca.util.maskUuid
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.concurrent.thread
+import com.htc.glassesca.COMPANION_SANDBOX
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The rids reply matching rests on, the log masks and the paired record. */
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = [COMPANION_SANDBOX])
+class HelpersTest {
+    @Test
+    fun rids_uniqueAcrossThreads_rollOverWithinTheirBase_readBack() {
+        val ids = ConcurrentHashMap.newKeySet<Int>()
+        (1..4).map { thread { repeat(2000) { ids.add(CommandHelper.getRID()) } } }.forEach { it.join() }
+        assertEquals(8000, ids.size)
+
+        CommandHelper.rid.set(9999)
+        val last = CommandHelper.getRID()
+        assertEquals(last - 9999, CommandHelper.getRID())
+        assertTrue(ids.all { it / 10000 == last / 10000 })
+        assertEquals(last, CommandHelper.parseRID(CommandHelper.genPing(last)))
+        assertEquals(-1, CommandHelper.parseRID("not json"))
+    }
+
+    @Test
+    fun logMasks() {
+        assertEquals(":55", maskBtAddress("00:11:22:33:44:55"))
+        assertEquals("3f1c0002-xxxx-xxxx-xxxx-xxxxxxxx9f10", maskUuid(BleConnection.WRITE_UUID))
+        assertEquals("Glasse", maskEaeName("Glasses stand-in"))
+    }
+
+    @Test
+    fun pairedRecordAndDeviceInfo_roundTripThroughSettings() {
+        val app = ApplicationProvider.getApplicationContext<Context>()
+        val db = MockReactDatabaseSupplier.getInstance(app)
+        db.clearAndCloseDatabase()
+        try {
+            assertNull(AppRecord.getPairedEae(app))
+            val record = PairedRecordEae("00:11:22:33:44:55", "Glasses", "key", true)
+            AppRecord.setPairedEae(app, record)
+            assertEquals(record, AppRecord.getPairedEae(app))
+
+            Settings.setProperty(app, "device_info", """{"sn":"SN1","model":"M1"}""")
+            val info = AppRecord.getDeviceInfo(app)!!
+            assertEquals(listOf("SN1", "M1", ""), listOf(info.sn, info.model, info.cid))
+        } finally {
+            db.clearAndCloseDatabase()
+        }
+    }
+}
