@@ -1,5 +1,6 @@
 package com.htc.glassesca
 
+import android.media.MediaCodec
 import com.htc.glassesca.bridge.BluetoothModule
 import com.htc.glassesca.bridge.StreamingModule
 import com.htc.glassesca.connection.ConnectionState
@@ -8,7 +9,6 @@ import com.htc.glassesca.mock.StreamingManagerBridge
 import com.htc.viveglass.sdk.auth.AuthManager
 import com.htc.viveglass.sdk.client.StreamingBufferCallback
 import com.htc.viveglass.stubs.StartHost
-import android.media.MediaCodec
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList

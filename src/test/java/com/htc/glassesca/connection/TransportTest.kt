@@ -5,8 +5,8 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothProfile
-import com.htc.glassesca.FrameSink
 import com.htc.glassesca.COMPANION_SANDBOX
+import com.htc.glassesca.FrameSink
 import com.htc.glassesca.GlassesRig
 import com.htc.glassesca.GlassesRig.Companion.promise
 import com.htc.glassesca.GlassesRig.Companion.resolved
@@ -28,8 +28,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 
 /** The GATT and SPP transport against the glasses stand-in, through BluetoothModule (jobs C1-C4). */

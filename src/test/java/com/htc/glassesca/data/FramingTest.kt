@@ -1,5 +1,6 @@
 package com.htc.glassesca.data
 
+import com.htc.glassesca.COMPANION_SANDBOX
 import com.htc.glassesca.connection.StreamingManager
 import com.htc.glassesca.connection.ble.BleWriteHandler
 import com.htc.glassesca.util.StreamingDataDecoder
@@ -11,7 +12,6 @@ import java.nio.ByteBuffer
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
 import javax.crypto.AEADBadTagException
-import com.htc.glassesca.COMPANION_SANDBOX
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull

@@ -1,7 +1,7 @@
 package com.htc.glassesca.mock
 
-import com.htc.glassesca.FrameSink
 import com.htc.glassesca.COMPANION_SANDBOX
+import com.htc.glassesca.FrameSink
 import com.htc.glassesca.GlassesRig
 import com.htc.glassesca.bridge.NativeEventDispatcher
 import com.htc.glassesca.mock.StreamingManagerBridge.StreamingError

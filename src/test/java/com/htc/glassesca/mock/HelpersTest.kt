@@ -2,6 +2,7 @@ package com.htc.glassesca.mock
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.htc.glassesca.COMPANION_SANDBOX
 import com.htc.glassesca.connection.ble.BleConnection
 import com.htc.glassesca.record.AppRecord
 import com.htc.glassesca.record.PairedRecordEae
@@ -11,7 +12,6 @@ import com.htc.glassesca.util.maskEaeName
 import com.htc.glassesca.util.maskUuid
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
-import com.htc.glassesca.COMPANION_SANDBOX
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
