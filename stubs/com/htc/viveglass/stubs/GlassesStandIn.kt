@@ -13,19 +13,22 @@
  *   language; request_photo is followed by the photo as a file frame; request_speech_to_text (but
  *   not its continuous=false stop) by an assistant/speech_to_text message with speechText (none
  *   while it is null); start_streaming / start_audio_streaming start feeding the SPP sockets,
- *   stop_* stop it. resultOverrides changes an action's result (a changed result sends no
- *   follow-up), droppedActions are not answered. "ping" is the phone's own reply: never answered.
+ *   stop_* stop it. droppedActions are not answered. "ping" is the phone's own reply: never answered.
  * - SPP: Robolectric's ShadowBluetoothDevice hands out ONE static socket for every
  *   createRfcommSocketToServiceRecord call, so the two channels would share one stream. The
  *   ShadowGlassesDevice below gives each call its own socket (ShadowBluetoothSocket with its piped
  *   streams); register it with @Config(shadows = [ShadowGlassesDevice::class]) or robolectric.properties.
- *   Media goes in as the CONTRACT says: packets 00000000 | length | MediaFrame, cut into 4096-byte
- *   blocks, each sent encrypted (AesGcmCrypto from the host private key and the client key).
+ *   Media goes in as connection.StreamingManager and util.StreamingDataDecoder read it: packets
+ *   00000000 | length | MediaFrame, cut into 4096-byte blocks, each sent encrypted (AesGcmCrypto
+ *   from the host private key and the client key).
+ * - A2DP: attach() hands the phone's A2DP profile proxy to the adapter, as the Bluetooth stack
+ *   would; ShadowGlassesA2dp below links and unlinks the stand-in's glasses on connect/disconnect.
  */
 @file:Suppress("DEPRECATION")
 
 package com.htc.viveglass.stubs
 
+import android.bluetooth.BluetoothA2dp
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
@@ -57,6 +60,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBluetoothA2dp
 import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowBluetoothGatt
@@ -87,9 +91,6 @@ class GlassesStandIn(
     /** The server key set_app_interaction_mode returns; by default the host public key, Base64. */
     @Volatile
     var serverKey: String = Base64.getEncoder().encodeToString(hostKeyPair.publicKeyBytes)
-
-    /** Result to send instead of the usual one, by action. */
-    val resultOverrides: MutableMap<String, Int> = ConcurrentHashMap()
 
     /** Actions that get no answer. */
     val droppedActions: MutableSet<String> = ConcurrentHashMap.newKeySet()
@@ -155,7 +156,9 @@ class GlassesStandIn(
         shadowDevice.setName(name)
         shadowDevice.setBondState(BluetoothDevice.BOND_BONDED)
         shadowDevice.setCreatedBond(true)
-        Shadow.extract<ShadowBluetoothAdapter>(adapter).setBondedDevices(adapter.bondedDevices + device)
+        val shadowAdapter = Shadow.extract<ShadowBluetoothAdapter>(adapter)
+        shadowAdapter.setBondedDevices(adapter.bondedDevices + device)
+        shadowAdapter.setProfileProxy(BluetoothProfile.A2DP, Shadow.newInstanceOf(BluetoothA2dp::class.java))
         shadowDevice.setGattConnectionInterceptor { gatt -> onNewGatt(gatt) }
         attached[address] = this
     }
@@ -282,8 +285,7 @@ class GlassesStandIn(
         if (action == "ping" || action in droppedActions) {
             return
         }
-        val success = if (action == "request_bt_spp" || action == "stop_bt_spp") 1 else 0
-        val result = resultOverrides[action] ?: success
+        val result = if (action == "request_bt_spp" || action == "stop_bt_spp") 1 else 0
         val reply = JsonObject().apply { addProperty("result", result) }
         val enable = meta.get("enable")?.asBoolean == true
         if (action == "set_app_interaction_mode" && enable) {
@@ -293,9 +295,6 @@ class GlassesStandIn(
             reply.addProperty("language", language)
         }
         sendMessage(msgType, action, command.get("rid").asInt, reply)
-        if (result != success) {
-            return
-        }
         when (action) {
             "request_photo" -> sendFile(photoName, photo)
             "request_speech_to_text" -> speechText?.let { text ->
@@ -417,4 +416,26 @@ class ShadowGlassesDevice : ShadowBluetoothDevice() {
     @Implementation
     override fun createRfcommSocketToServiceRecord(uuid: UUID): BluetoothSocket =
         GlassesStandIn.attached[realDevice.address]?.openSocket(uuid) ?: super.createRfcommSocketToServiceRecord(uuid)
+}
+
+/**
+ * Shadow of the phone's A2DP profile proxy: the audio link to an attached GlassesStandIn. The
+ * hidden connect/disconnect link and unlink the stand-in's glasses (getConnectionState and
+ * getConnectedDevices then show it) and answer true; other devices answer false.
+ */
+@Implements(BluetoothA2dp::class)
+class ShadowGlassesA2dp : ShadowBluetoothA2dp() {
+    @Implementation
+    fun connect(device: BluetoothDevice): Boolean {
+        if (!GlassesStandIn.attached.containsKey(device.address)) return false
+        addDevice(device, BluetoothProfile.STATE_CONNECTED)
+        return true
+    }
+
+    @Implementation
+    fun disconnect(device: BluetoothDevice): Boolean {
+        if (!GlassesStandIn.attached.containsKey(device.address)) return false
+        removeDevice(device)
+        return true
+    }
 }

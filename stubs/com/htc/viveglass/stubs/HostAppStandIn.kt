@@ -37,8 +37,6 @@ class HostAppStandIn : Activity() {
         @Volatile var microphone = true
         /** null answers success; "-1", "-2" or "-3" refuses app_connect with status "failed" and that code. */
         @Volatile var refuseCode: String? = null
-        /** The requests it has answered, oldest first. */
-        val requests: MutableList<Intent> = java.util.Collections.synchronizedList(mutableListOf())
 
         /** Back to a fresh key pair, accepting, both permissions granted. */
         fun reset() {
@@ -47,7 +45,6 @@ class HostAppStandIn : Activity() {
             camera = true
             microphone = true
             refuseCode = null
-            requests.clear()
         }
 
         /** Makes queryIntentActivities(Intent(ACTION_AUTH)) find this activity. */
@@ -62,7 +59,6 @@ class HostAppStandIn : Activity() {
 
         /** The result code and data the activity gives for [request]. */
         fun answer(request: Intent): Pair<Int, Intent> {
-            requests.add(Intent(request))
             val data = Intent()
             when (request.getStringExtra(AuthManager.EXTRA_REQUEST_TYPE)) {
                 AuthManager.EXTRA_REQUEST_TYPE_GRANT_PERMISSION -> {

@@ -9,7 +9,9 @@
 //   glasses event <name> any notify event, e.g. app_interaction_action_single_click
 //   say <phrase>         what the speech recognizer / the glasses hear next
 //   host refuse <code>   the host app refuses app_connect with code -1, -2 or -3; host accept undoes it
+//   back                 press Back
 //   show                 print the screen again
+// The app starts without its runtime permissions; its request is answered as a user tapping Allow.
 // Run: mvn test -Dtest=SampleAppStart -Dstart.steps="pick Simulator; tap Connect; show"
 // (-Dstart.settle=<ms> after each step, default 600; -Dstart.log=true prints the app's log).
 package com.htc.viveglass.stubs
@@ -76,14 +78,15 @@ class SampleAppStart {
     @Test
     fun start() {
         if (System.getProperty("start.log") == "true") ShadowLog.stream = System.out
-        host.install()
+        host.install(grant = false)
         host.attachGlasses()
         ViewRootForTest.onViewCreatedCallback = { roots.add(it) }
         // Frames only as the clock moves (idleFor), so a running animation (a cursor blinking)
         // cannot keep idle() busy.
         ShadowChoreographer.setPaused(true)
         // The app runs as on a phone: coroutines on the main looper, which the host keeps turning.
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val app = Robolectric.buildActivity(MainActivity::class.java).setup().also { activity = it }
+        host.allowPermissions(app.get())
         settle()
         println("== start")
         printScreen()
@@ -109,6 +112,7 @@ class SampleAppStart {
             "glasses" -> host.glassesEvent(GLASSES_EVENTS[rest] ?: rest.removePrefix("event").trim())
             "say" -> host.speech = rest
             "host" -> HostAppStandIn.refuseCode = if (rest.startsWith("refuse")) rest.removePrefix("refuse").trim().ifEmpty { "-1" } else null
+            "back" -> activity?.get()?.onBackPressedDispatcher?.onBackPressed()
             "show" -> Unit
             else -> println("!! unknown step: $step")
         }

@@ -1,13 +1,16 @@
 // Plain stand-in for what the phone and its user give the sample app under Robolectric: the host's
 // part of the start, shared by tests. It feeds the platform shadows from its input (text-to-speech
 // done, recognised speech, a media player that plays, the simulator's sample media as extractor
-// tracks), routes AuthProxyActivity's request to HostAppStandIn and its result back, and holds the
-// glasses stand-in. Robolectric's main looper is paused: call pump()/idleFor() while waiting.
+// tracks), routes AuthProxyActivity's request to HostAppStandIn and its result back, answers the
+// app's permission request as its user, and holds the glasses stand-in. Robolectric's main looper
+// is paused: call pump()/idleFor() while waiting.
 package com.htc.viveglass.stubs
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.media.MediaFormat
 import android.os.Bundle
 import android.os.Looper
@@ -45,9 +48,6 @@ class StartHost(
 
     val app: Application = ApplicationProvider.getApplicationContext()
 
-    /** Activities the app started that are neither the auth proxy nor the host (for tests to inspect). */
-    val otherStartedActivities = mutableListOf<Intent>()
-
     /** Lines describing what the host did (auth answers, speech delivered), for the start to print. */
     val log = java.util.concurrent.ConcurrentLinkedQueue<String>()
 
@@ -59,12 +59,13 @@ class StartHost(
     private var initialisedTts: TextToSpeech? = null
     private var spoken = 0
 
-    /** Feeds the shadows and registers the host app; call once per test, before the app starts. */
-    fun install(): StartHost {
-        shadowOf(app).grantPermissions(
-            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
-            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO,
-        )
+    /**
+     * Feeds the shadows and registers the host app; call once per test, before the app starts.
+     * [grant] gives the app its permissions beforehand, as a library's caller holds its own;
+     * without it the app asks its user (see [allowPermissions]).
+     */
+    fun install(grant: Boolean = true): StartHost {
+        if (grant) shadowOf(app).grantPermissions(*APP_PERMISSIONS) else shadowOf(app).denyPermissions(*APP_PERMISSIONS)
         HostAppStandIn.reset()
         HostAppStandIn.register(app)
         ShadowTextToSpeech.addLanguageAvailability(Locale.US)
@@ -147,6 +148,19 @@ class StartHost(
         return true
     }
 
+    /**
+     * Answers [activity]'s last permission request as a user tapping Allow: grants what it asked
+     * for and delivers the result. Returns what was asked (empty: no request).
+     */
+    fun allowPermissions(activity: Activity): List<String> {
+        val request = shadowOf(activity).lastRequestedPermission ?: return emptyList()
+        val asked = request.requestedPermissions
+        shadowOf(app).grantPermissions(*asked)
+        activity.onRequestPermissionsResult(request.requestCode, asked, IntArray(asked.size) { PackageManager.PERMISSION_GRANTED })
+        log.add("permission request: ${asked.joinToString()} -> allowed")
+        return asked.toList()
+    }
+
     // ---- the simulator's control sheet (SimulatorDialog) ----
 
     /** The sheet's root view while it shows, else null. */
@@ -175,12 +189,9 @@ class StartHost(
         val started = shadowOf(app)
         while (true) {
             val intent = started.nextStartedActivity ?: break
-            when {
-                intent.component?.className == AuthProxyActivity::class.java.name ->
-                    proxies.add(Robolectric.buildActivity(AuthProxyActivity::class.java, intent).setup())
-                // The proxy's own request; it is answered below from the for-result record.
-                intent.action == AuthManager.ACTION_AUTH -> Unit
-                else -> otherStartedActivities.add(intent)
+            // The proxy's own request is answered below from the for-result record.
+            if (intent.component?.className == AuthProxyActivity::class.java.name) {
+                proxies.add(Robolectric.buildActivity(AuthProxyActivity::class.java, intent).setup())
             }
         }
         val iterator = proxies.iterator()
@@ -283,6 +294,8 @@ class StartHost(
     }
 
     companion object {
+        /** The runtime permissions the sample app's jobs use. */
+        val APP_PERMISSIONS = arrayOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.RECORD_AUDIO)
         const val SLICE_MS = 50L
         const val GLASSES_ADDRESS = "00:11:22:33:44:55"
         /** 1024 samples at 16 kHz. */

@@ -39,7 +39,8 @@ class StreamingDataDecoder(type: MediaType, private val callback: Callback) {
     private fun checkBuffer(index: Int) {
         var pos = index
 
-        if (pos == bufferPosition && dataRemaining != 0) { // 0: a whole payload, decoded below
+        // dataRemaining 0: a whole payload, decoded below.
+        if (pos == bufferPosition && dataRemaining != 0) {
             removeBuffer(pos)
             return
         }

@@ -6,9 +6,7 @@ import android.os.Parcelable;
 /** Video presets of the deprecated streaming calls; {@link #toStreamingFormat()} gives the format. */
 public enum VideoQuality implements Parcelable
 {
-    DEFAULT(1280, 720, 2000000, 30),
-    LOW(640, 360, 1000000, 30),
-    HIGH(1920, 1080, 4000000, 30);
+    DEFAULT(1280, 720, 2000000, 30);
 
     private final int width;
     private final int height;

@@ -88,9 +88,9 @@ fun SampleApp(
             navigationSuiteItems = {
                 navItems.forEach { destination ->
                     val selected = currentRoute == destination.route
-                    // While disconnected only Glasses and Debug can be clicked, so Debug can be left.
-                    val enabled = isConnected || destination == AppDestination.Debug ||
-                        destination == AppDestination.Glasses
+                    // While disconnected only Debug can be clicked; Glasses is reached through the
+                    // redirect above rather than through the bar.
+                    val enabled = isConnected || destination == AppDestination.Debug
                     item(
                         selected = selected,
                         onClick = {

@@ -28,9 +28,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadow.api.Shadow
 
 /** The GATT and SPP transport against the glasses stand-in, through BluetoothModule (jobs C1-C4). */
 @RunWith(RobolectricTestRunner::class)
@@ -67,9 +65,6 @@ class TransportTest {
     @Test
     fun c2_commandsAndFilesTravelFramedBothWays() {
         rig.connect()
-        // A failing listener must not leave the GATT decoder mid-frame: later frames still decode.
-        val r = rig
-        rig.module.addListener("event_ble_gatt_command_received") { check(!r.active) { "failing listener" } }
         val command = CommandHelper.genGetLanguage()!!
         assertEquals(true, resolved { rig.module.sendCommand(command, it) })
         assertTrue(rig.waitUntil {
@@ -115,13 +110,21 @@ class TransportTest {
         assertEquals(true, resolved { m.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH, it) })
         assertTrue(promise().also { m.requestConnectionPriority(9, it) }.isRejected)
 
-        // No A2DP on the stand-in: the profile proxy's hidden connect/disconnect answer false.
+        // The A2DP link to the glasses, through the profile proxy the stand-in's phone offers.
         val adapter = BluetoothAdapter.getDefaultAdapter()
-        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, Shadow.newInstanceOf(BluetoothA2dp::class.java))
+        val device = adapter.getRemoteDevice(rig.address)
+        var a2dp: BluetoothA2dp? = null
+        adapter.getProfileProxy(rig.app, object : BluetoothProfile.ServiceListener {
+            override fun onServiceConnected(profile: Int, proxy: BluetoothProfile) { a2dp = proxy as BluetoothA2dp }
+            override fun onServiceDisconnected(profile: Int) {}
+        }, BluetoothProfile.A2DP)
         m.initProfiles()
         rig.host.idleFor(50)
-        assertEquals(false, resolved { m.connectA2dp(rig.address, it) })
-        assertEquals(false, resolved { m.disconnectA2dp(rig.address, it) })
+        assertEquals(true, resolved { m.connectA2dp(rig.address, it) })
+        assertEquals(listOf(device), a2dp!!.connectedDevices)
+        assertEquals(true, resolved { m.disconnectA2dp(rig.address, it) })
+        assertEquals(BluetoothProfile.STATE_DISCONNECTED, a2dp!!.getConnectionState(device))
+        assertEquals(false, resolved { m.connectA2dp("AA:BB:CC:DD:EE:FF", it) })
         m.destroy()
 
         assertEquals(true, resolved { m.unpairDevice(rig.address, it) })

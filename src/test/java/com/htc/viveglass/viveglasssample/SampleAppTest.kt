@@ -1,5 +1,6 @@
 package com.htc.viveglass.viveglasssample
 
+import android.Manifest
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
@@ -45,15 +46,18 @@ class SampleAppTest {
     private val host = StartHost(sampleAudioMs = 60_000)
     private val roots = CopyOnWriteArrayList<ViewRootForTest>()
     private lateinit var activity: ActivityController<MainActivity>
+    /** The permissions the app asked its user for at start. */
+    private lateinit var asked: List<String>
 
     @Before
     fun setUp() {
         // The simulator is a static singleton: a fresh one per test binds to this test's app and shadows.
         ReflectionHelpers.setStaticField(ViveGlassSimulator::class.java, "mSimulator", null)
-        host.install()
+        host.install(grant = false)
         ViewRootForTest.onViewCreatedCallback = { roots.add(it) }
         ShadowChoreographer.setPaused(true)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        asked = host.allowPermissions(activity.get())
         host.idleFor(300)
     }
 
@@ -72,8 +76,13 @@ class SampleAppTest {
 
     @Test
     fun a1_tabsNeedTheLinkAndTheAppReturnsToGlasses() {
-        assertEquals(listOf(true, false, false, false, true),
+        assertEquals(listOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.RECORD_AUDIO), asked)
+        assertEquals(listOf(false, false, false, false, true),
             listOf("Glasses", "Camera", "Audio", "Chat", "Debug").map { enabled(it) })
+        tap("Debug")
+        await("Open Simulator")
+        activity.get().onBackPressedDispatcher.onBackPressed()
+        assertTrue(host.waitUntil { shows("Connect") && !shows("Open Simulator") })
         connect("Simulator")
         tap("Camera")
         await("Take Photo")

@@ -66,7 +66,7 @@ class BleManager private constructor(private val context: Context) {
     private var fileWriter: FileWriter? = null
 
     private val decoder = DataBufferDecoder(context, object : DataBufferDecoder.DecoderCallback {
-        override fun onReceiveJsonData(jsonData: ByteArray) = report {
+        override fun onReceiveJsonData(jsonData: ByteArray) {
             NativeEventDispatcher.getInstance().dispatch("event_ble_gatt_command_received", String(jsonData))
         }
 
@@ -75,12 +75,10 @@ class BleManager private constructor(private val context: Context) {
             if (length < 0) {
                 fileWriter?.close()
                 fileWriter = null
-                report {
-                    NativeEventDispatcher.getInstance().dispatch(
-                        "event_ble_gatt_file_received_error",
-                        mapOf("file_name" to filename, "error_code" to length.toString())
-                    )
-                }
+                NativeEventDispatcher.getInstance().dispatch(
+                    "event_ble_gatt_file_received_error",
+                    mapOf("file_name" to filename, "error_code" to length.toString())
+                )
                 return
             }
             val directory = File(context.cacheDir, RECEIVED_DIR).absolutePath
@@ -90,25 +88,13 @@ class BleManager private constructor(private val context: Context) {
             } else {
                 writer.close()
                 fileWriter = null
-                report {
-                    NativeEventDispatcher.getInstance().dispatch(
-                        "event_ble_gatt_file_received",
-                        mapOf("file_name" to filename, "file_path" to File(directory, filename).absolutePath)
-                    )
-                }
+                NativeEventDispatcher.getInstance().dispatch(
+                    "event_ble_gatt_file_received",
+                    mapOf("file_name" to filename, "file_path" to File(directory, filename).absolutePath)
+                )
             }
         }
     })
-
-    /**
-     * Listeners run inside the decoder: an exception thrown there would leave it in the middle of a
-     * frame and every later frame would be misread, so it stops here.
-     */
-    private fun report(dispatch: () -> Unit) = try {
-        dispatch()
-    } catch (e: Exception) {
-        Log.i(LOG_TAG, "event listener failed: $e")
-    }
 
     private val connectionCallback = object : IConnectionCallback {
         override fun onConnectionStateChanged(state: ConnectionState, vararg params: String) {

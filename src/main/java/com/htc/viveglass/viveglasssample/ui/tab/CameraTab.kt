@@ -25,8 +25,8 @@ import com.htc.viveglass.viveglasssample.ui.theme.AppColors
 
 /**
  * The last photo (or the preview placeholder before any), a capture button and the video
- * recording buttons; each recording button is enabled only in the state it changes. Sized to fit
- * a small screen without scrolling.
+ * recording buttons; each recording button is enabled only in the state it changes. The column
+ * scrolls on a small screen.
  */
 @Composable
 fun CameraTab(onEvent: (CameraEvent) -> Unit, vm: CameraTabModel) {
