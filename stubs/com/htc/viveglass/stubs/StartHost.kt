@@ -65,7 +65,7 @@ class StartHost(
      * without it the app asks its user (see [allowPermissions]).
      */
     fun install(grant: Boolean = true): StartHost {
-        if (grant) shadowOf(app).grantPermissions(*APP_PERMISSIONS) else shadowOf(app).denyPermissions(*APP_PERMISSIONS)
+        if (grant) shadowOf(app).grantPermissions(*APP_PERMISSIONS)
         HostAppStandIn.reset()
         HostAppStandIn.register(app)
         ShadowTextToSpeech.addLanguageAvailability(Locale.US)
