@@ -79,19 +79,19 @@ class StreamingDataDecoder(type: MediaType, private val callback: Callback) {
     private fun decodeData(index: Int) {
         if (dataRemaining < 0) {
             val bytes = getBytes(index, index + 4)
-            // Fewer than four buffered bytes give 0 here, so the length is read again after more
-            // data arrives.
+            // Fewer than four buffered bytes give null here, so the length is read again after
+            // more data arrives.
             dataRemaining = bytes?.toInt() ?: 0
             // A set top bit gives a negative length, e.g. 80 00 00 00.
             if (dataRemaining < 0) {
                 // Invalid (negative) size
                 Log.i(tag, "Failed to decode streaming data: Invalid size")
                 reset()
-            } else if (dataRemaining > 0) {
-                // Data not empty
+            } else if (dataRemaining > 0 || bytes != null) {
+                // Data not empty, or empty data, which fails below as an invalid frame
                 checkBuffer(index + 4)
             } else {
-                // Size not available yet, or empty data
+                // Size not available yet
                 dataRemaining = -1
                 removeBuffer(index)
             }

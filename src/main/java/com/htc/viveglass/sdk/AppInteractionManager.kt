@@ -275,6 +275,12 @@ class AppInteractionManager(
             "startAudioStreaming microphone=$microphone bitrate=$bitrate sampleRate=$sampleRate audioChannel=$audioChannel"
         )
 
+        if (!isAppInteractionModeEnabled) {
+            Log.i(TAG, "startAudioStreaming not in app interaction mode")
+            eventCallback.onStreamingEvent(StreamingEvent.ERROR)
+            return -1
+        }
+
         // streaming async duplication
         if (state == State.AUDIO_STREAMING) {
             isForceAudioStreamingError = true
@@ -540,7 +546,7 @@ class AppInteractionManager(
     }
 
     /**
-     * This runs for any received file, not only after captureImage.
+     * This runs for a file received while a capture is pending.
      */
     private fun handleImageFileReceived(filePath: String) {
         try {
@@ -614,7 +620,7 @@ class AppInteractionManager(
         val listener2 = CommandManager.addFileListener(object :
             CommandManager.FileListener {
             override fun onFileReceived(rid: Int, filePath: String?) {
-                if (filePath != null) {
+                if (filePath != null && isCapturingImage) {
                     handleImageFileReceived(filePath)
                 }
             }

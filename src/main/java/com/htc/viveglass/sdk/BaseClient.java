@@ -179,8 +179,18 @@ class BaseClient {
         mBounding = true;
         mIsBindRef.set(true);
         Log.d(TAG, "connect() 6 bindService " + rtn);
+        if (!rtn) {
+          throw new IllegalStateException("bindService returned false");
+        }
       } catch (Exception e) {
         Log.w(TAG, "connect mService: failed, " + e);
+        // Back to DISCONNECTED (unbinding if bound) so connect() can be called again
+        ViveGlassClientCallback callback = mUpCallback;
+        onDisconnected();
+        mBounding = false;
+        if (callback != null) {
+          callback.onConnectionStateChanged(ConnectionState.ERROR);
+        }
       }
     }, "");
   }
@@ -209,6 +219,8 @@ class BaseClient {
       return;
     }
 
+    // A copy per call, so a queued call keeps its own arguments
+    action = new Action(action.method, action.parameterClasses, action.returnType);
     if (args != null) {
       action.parameters = args;
     }
@@ -216,7 +228,7 @@ class BaseClient {
     synchronized (mLock) {
       if (getService() == null) {
         Log.w(TAG, "run(" + method + ") delay ");
-        runningQueue.push(action);
+        runningQueue.add(action);
         return;
       }
       Log.i(TAG, "run(" + method + ")");

@@ -199,7 +199,7 @@ class EAEClientSdkImpl(context: Context, listener: EAEClientSdkCallback) {
             val clientKey = AuthManager.getClientKey()
 
             if (clientKey.isEmpty()) {
-                throw Error("clientKey is empty")
+                throw IllegalStateException("clientKey is empty")
             }
 
             // 啟動 AppInteraction (async)

@@ -16,7 +16,8 @@ public class ImagePayload implements Parcelable {
     protected ImagePayload(Parcel in) {
         length = in.readInt();
         int byteArrayLength = in.readInt();
-        if (byteArrayLength > 0) {
+        // -1 stands for a null array; 0 for an empty one, whose length word follows
+        if (byteArrayLength >= 0) {
             byteArray = new byte[byteArrayLength];
             in.readByteArray(byteArray);
         }
@@ -46,7 +47,7 @@ public class ImagePayload implements Parcelable {
             dest.writeInt(byteArray.length);
             dest.writeByteArray(byteArray);
         } else {
-            dest.writeInt(0);
+            dest.writeInt(-1);
         }
     }
 }

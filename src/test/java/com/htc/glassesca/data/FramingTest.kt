@@ -112,6 +112,24 @@ class FramingTest {
         decoder.addData(packet(frame(ByteArray(50), 5, size = 49))) // size disagrees with the data
         decoder.addData(p(6))
         assertEquals(listOf(1L, 2L, 3L, 6L), out)
+
+        decoder.addData(packet(ByteArray(0))) // an empty payload is an invalid frame, not a stall
+        decoder.addData(p(7))
+        assertEquals(listOf(1L, 2L, 3L, 6L, 7L), out)
+    }
+
+    @Test
+    fun sdkStreamingDataDecoder_emitsAPacketEndingTheChunk_andGetsPastAnEmptyOne() {
+        val out = mutableListOf<Long>()
+        val decoder = com.htc.viveglass.sdk.ca.util.StreamingDataDecoder(MediaType.VIDEO,
+            object : com.htc.viveglass.sdk.ca.util.StreamingDataDecoder.Callback {
+                override fun onFrame(frame: MediaFrame) { out.add(frame.presentationTimeUs) }
+            })
+        decoder.addData(packet(frame(ByteArray(50), 1)))
+        assertEquals(listOf(1L), out)
+        decoder.addData(packet(ByteArray(0)))
+        decoder.addData(packet(frame(ByteArray(50), 2)))
+        assertEquals(listOf(1L, 2L), out)
     }
 
     @Test

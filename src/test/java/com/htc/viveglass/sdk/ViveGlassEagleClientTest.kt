@@ -18,6 +18,7 @@ import java.time.Duration
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -133,6 +134,14 @@ class ViveGlassEagleClientTest {
         assertFalse(ConnectionState.CONNECTED in seen)
     }
 
+    @Test
+    fun serviceClientWithoutServiceReportsErrorAndCanConnectAgain() {
+        val service = GlassesClientSdkImpl(host.app, "com.htc.viveglass.action.NONE", null)
+        service.connect(callback)
+        await("error") { ConnectionState.ERROR in seen }
+        assertTrue(service.isConnectable)
+    }
+
     // B2
 
     @Test
@@ -162,6 +171,23 @@ class ViveGlassEagleClientTest {
         client.stopAudioStreaming()
         await("stopped") { StreamingEvent.STOPPED in seen }
         assertFalse(client.isAudioStreaming)
+    }
+
+    @Test
+    fun audioStreamingOutsideAppInteractionModeIsRefused() {
+        connect()
+        val outside = AppInteractionManager(host.app, object : AppInteractionManagerCallback {
+            override fun onConnectionStateUpdate(connectionState: ConnectionState, serverKey: String?) {}
+            override fun onImageCaptureResult(captureEvent: CaptureEvent, imagePayload: ImagePayload) {}
+            override fun onTranscribed(transcribedEvent: TranscribedEvent, text: String) {}
+            override fun onSynthesisEvent(synthesisEvent: SynthesisEvent) {}
+            override fun onKeyEvent(keyEvent: KeyEvent) {}
+        })
+        var result: Int? = null
+        thread { result = runBlocking { outside.startAudioStreaming(Microphone.MIC_DIRECTION_TOWARD_USER, 32000, 16000, AudioChannel.MONO, into(audioFrames), events) } }
+        await("answered") { result != null }
+        assertEquals(-1, result)
+        assertEquals(listOf(StreamingEvent.ERROR), seen.filterIsInstance<StreamingEvent>())
     }
 
     // B4
@@ -257,6 +283,17 @@ class ViveGlassEagleClientTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         client.requestPermission(activity, Permission.CAMERA)
         await("granted") { client.checkPermission(Permission.CAMERA) == PermissionResult.GRANT }
+    }
+
+    @Test
+    fun unansweredPermissionRequestGivesUpAfterTheTimeout() {
+        var error: Exception? = null
+        val worker = thread(isDaemon = true) {
+            try { AuthManager.performGrantPermissionSync(host.app, Permission.CAMERA) } catch (e: ViveGlassError) { error = e }
+        }
+        worker.join(40_000)
+        assertFalse(worker.isAlive)
+        assertTrue("$error", error is ViveGlassError.GlassesPermissionDeniedException)
     }
 
     // B9

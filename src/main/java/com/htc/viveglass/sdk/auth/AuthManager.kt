@@ -185,7 +185,8 @@ object AuthManager {
     }
 
     /**
-     * Requests a new permission specifically. Blocks the calling thread until the result is received.
+     * Requests a new permission specifically. Blocks the calling thread until the result is received
+     * or the timeout elapses.
      */
     fun performGrantPermissionSync(context: Context, permission: Permission) {
         check(Looper.myLooper() != Looper.getMainLooper()) {
@@ -218,12 +219,19 @@ object AuthManager {
             throw ViveGlassError.GlassesPermissionDeniedException("failed to start auth activity: ${e.message}", e)
         }
 
+        val timedOut: Boolean
         try {
-            latch.await()
+            timedOut = !latch.await(HANDSHAKE_TIMEOUT_SECONDS, TimeUnit.SECONDS)
         } catch (e: InterruptedException) {
             Log.e(TAG, "performGrantPermissionSync: latch interrupted", e)
             Thread.currentThread().interrupt()
             throw ViveGlassError.GlassesPermissionDeniedException("grant permission interrupted", e)
+        }
+
+        if (timedOut) {
+            Log.e(TAG, "performGrantPermissionSync: timed out after ${HANDSHAKE_TIMEOUT_SECONDS}s")
+            synchronized(this) { clearPendingRequestLocked() }
+            throw ViveGlassError.GlassesPermissionDeniedException("grant permission timed out")
         }
 
         synchronized(this) {

@@ -74,8 +74,8 @@ class AesGcmCrypto(sharedSecret: ByteArray) {
      * Decrypt: 格式 = IV (12 bytes) + CipherText
      */
     fun decrypt(encrypted: ByteArray): ByteArray {
-        // Input must exceed IV plus tag, so exactly 28 bytes is refused before decryption.
-        require(encrypted.size > IV_SIZE + GCM_TAG_SIZE) { "Encrypted data too short" }
+        // Input must hold at least IV plus tag; exactly 28 bytes is an empty plaintext.
+        require(encrypted.size >= IV_SIZE + GCM_TAG_SIZE) { "Encrypted data too short" }
 
         val iv = encrypted.copyOfRange(0, IV_SIZE)
         val ciphertext = encrypted.copyOfRange(IV_SIZE, encrypted.size)
@@ -92,7 +92,7 @@ class AesGcmCrypto(sharedSecret: ByteArray) {
      * Decrypt with explicit length: 格式 = IV (12) + Length (4) + CipherText
      */
     fun decryptWithLength(encrypted: ByteArray): ByteArray {
-        require(encrypted.size > IV_SIZE + 4 + GCM_TAG_SIZE) { "Encrypted data too short" }
+        require(encrypted.size >= IV_SIZE + 4 + GCM_TAG_SIZE) { "Encrypted data too short" }
 
         val iv = encrypted.copyOfRange(0, IV_SIZE)
         val length = ByteBuffer.wrap(encrypted, IV_SIZE, 4).int

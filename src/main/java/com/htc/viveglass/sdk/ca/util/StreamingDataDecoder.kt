@@ -36,7 +36,8 @@ class StreamingDataDecoder(
 
     private fun checkBuffer(position: Int) {
         when {
-            position == bufferPosition -> {
+            // dataRemaining 0: a whole payload, decoded below.
+            position == bufferPosition && dataRemaining != 0 -> {
                 removeBuffer(position)
             }
 
@@ -70,12 +71,14 @@ class StreamingDataDecoder(
     private fun decodeData(position: Int) {
         when {
             dataRemaining < 0 -> {
-                dataRemaining = getBytes(position, position + 4)?.toInt() ?: 0
+                val length = getBytes(position, position + 4)
+                dataRemaining = length?.toInt() ?: 0
                 // A length with the top bit set reads as negative and resets.
                 if (dataRemaining < 0) reset()
-                else if (dataRemaining > 0) checkBuffer(position + 4)
+                // A zero length is an empty payload, which fails below as an invalid frame.
+                else if (dataRemaining > 0 || length != null) checkBuffer(position + 4)
                 else {
-                    // No data
+                    // Length not buffered yet
                     dataRemaining = -1
                     // Drops the consumed header bytes but keeps header set, so the next call reads
                     // the length at offset 0.
