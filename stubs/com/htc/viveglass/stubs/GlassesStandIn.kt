@@ -37,6 +37,7 @@ import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothProfile
 import android.bluetooth.BluetoothSocket
+import android.bluetooth.BluetoothStatusCodes
 import android.content.Context
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -117,7 +118,14 @@ class GlassesStandIn(
     private val videoCharacteristic = notifyCharacteristic(BleConnection.VIDEO_UUID)
 
     private val rid = AtomicInteger(1)
-    private val sockets = ConcurrentHashMap<UUID, BluetoothSocket>()
+
+    /** The SPP sockets the phone opened, by channel UUID. */
+    val sockets = ConcurrentHashMap<UUID, BluetoothSocket>()
+
+    /** While true, each SPP connect of the phone waits for [releaseConnects], as over a slow link. */
+    @Volatile
+    var holdConnects = false
+
     private val feeders = CopyOnWriteArrayList<Feeder>()
 
     private lateinit var context: Context
@@ -170,6 +178,11 @@ class GlassesStandIn(
         stopFeeding()
         worker.shutdownNow()
         link = null
+    }
+
+    /** The phone's Bluetooth stack rejects (true) or takes its GATT writes, as when it is busy. */
+    fun rejectWrites(reject: Boolean) {
+        link?.shadow?.setWriteCharacteristicResult(if (reject) BluetoothStatusCodes.ERROR_UNKNOWN else BluetoothStatusCodes.SUCCESS)
     }
 
     /** Sends a status/notify_event with this event name, e.g. "app_interaction_action_single_click". */
@@ -314,7 +327,13 @@ class GlassesStandIn(
 
     /** Called by ShadowGlassesDevice: every RFCOMM socket the phone creates is a new one. */
     internal fun openSocket(uuid: UUID): BluetoothSocket =
-        Shadow.newInstanceOf(BluetoothSocket::class.java).also { sockets[uuid] = it }
+        Shadow.newInstanceOf(BluetoothSocket::class.java).also {
+            if (holdConnects) Shadow.extract<ShadowBluetoothSocket>(it).blockConnect()
+            sockets[uuid] = it
+        }
+
+    /** Lets the connects held by [holdConnects] go on. */
+    fun releaseConnects() = sockets.values.forEach { Shadow.extract<ShadowBluetoothSocket>(it).unblockConnect() }
 
     private fun startFeeding(channels: List<Pair<UUID, MediaInput>>) {
         stopFeeding()

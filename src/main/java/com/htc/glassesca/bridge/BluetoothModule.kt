@@ -184,12 +184,14 @@ class BluetoothModule(reactContext: Context): ReactContextBaseJavaModule() {
     }
 
     @ReactMethod
-    @Throws(IOException::class)
     fun sendFile(filePath: String, customName: String, promise: Promise) {
-        // If bleManager throws IOException, it propagates before resolve runs, so this method does
-        // not settle the promise.
-        val isSuccess: Boolean = bleManager.sendFile(filePath, customName)
-        promise.resolve(isSuccess)
+        // An IOException from bleManager rejects the promise.
+        try {
+            val isSuccess: Boolean = bleManager.sendFile(filePath, customName)
+            promise.resolve(isSuccess)
+        } catch (e: IOException) {
+            promise.reject(e)
+        }
     }
 
     @ReactMethod

@@ -111,7 +111,10 @@ object StreamingManager : StreamingDataListener {
             audioFrameDispatcher.shutdown()
             audioBufferCallback = null
             audioBuffer.reset()
-            aesGcmCrypto = null
+            // A running video stream still decrypts with it.
+            if (!isSdkVideoStreaming.get()) {
+                aesGcmCrypto = null
+            }
         }
     }
 

@@ -15,6 +15,7 @@ import com.htc.glassesca.connection.ConnectionState.CONNECTED
 import com.htc.glassesca.connection.ConnectionState.CONNECTING
 import com.htc.glassesca.connection.ConnectionState.DISCONNECTED
 import com.htc.glassesca.connection.ConnectionState.DISCONNECTING
+import com.htc.glassesca.connection.ble.BleWriteHandler
 import com.htc.glassesca.mock.CommandHelper
 import com.htc.glassesca.mock.StreamingManagerBridge
 import com.htc.viveglass.sdk.auth.AuthManager
@@ -28,6 +29,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The GATT and SPP transport against the glasses stand-in, through BluetoothModule (jobs C1-C4). */
@@ -132,19 +134,46 @@ class TransportTest {
     }
 
     @Test
-    fun c4_sppChunksComeOutOfStreamingManagerAsFrames() {
+    fun c2_writeHandlerClearedMidArraySendsNoStaleTail() {
+        val handler = BleWriteHandler(20)
+        handler.offerBytes(ByteArray(30) { 1 })
+        handler.pollBuffer()
+        handler.clear()
+        val fresh = ByteArray(10) { 2 }
+        handler.offerBytes(fresh)
+        assertArrayEquals(fresh, handler.pollBuffer())
+    }
+
+    @Test
+    fun c2_aWriteTheStackRejectsDoesNotStallLaterCommands() {
+        rig.connect()
+        rig.glasses.rejectWrites(true)
+        assertEquals(false, resolved { rig.module.sendCommand(CommandHelper.genGetLanguage()!!, it) })
+        rig.glasses.rejectWrites(false)
+        val command = CommandHelper.genGetLanguage()!!
+        rig.module.sendCommand(command, promise())
+        assertTrue(rig.waitUntil { command in rig.glasses.receivedCommands })
+    }
+
+    /** App-interaction mode, StreamingModule, both SPP channels to the glasses, then the stream. */
+    private fun startStreaming(video: FrameSink, audio: FrameSink) {
         rig.connect()
         rig.module.sendCommand(CommandHelper.genSetAppInteractionMode(true, AuthManager.getClientKey())!!, promise())
         assertTrue(rig.waitUntil { rig.glasses.clientKey == AuthManager.getClientKey() })
 
-        val video = FrameSink()
-        val audio = FrameSink()
         StreamingModule.startVideoStreaming(video, audio)
         assertTrue(rig.module.connectBtSpp(rig.address))
         val spp = listOf("event_bt_spp_audio_connection_state_changed", "event_bt_spp_video_connection_state_changed")
         assertTrue(rig.waitUntil { spp.all { CONNECTED.value in rig.values(it) } })
         val format = StreamingManagerBridge.StreamingFormat("video/avc", 640, 480, 1_000_000, 10, 64_000, 16_000, false, false)
         rig.module.sendCommand(CommandHelper.genStartStreaming(format)!!, promise())
+    }
+
+    @Test
+    fun c4_sppChunksComeOutOfStreamingManagerAsFrames() {
+        val video = FrameSink()
+        val audio = FrameSink()
+        startStreaming(video, audio)
 
         assertTrue(rig.waitUntil(8000) { video.frames.size >= 3 && audio.frames.size >= 3 })
         assertArrayEquals(rig.glasses.video.samples[0].data, video.frames[0])
@@ -155,5 +184,36 @@ class TransportTest {
         rig.module.disconnectBtSpp()
         fun stillFor1s() = video.frames.size.let { n -> rig.host.idleFor(1000); video.frames.size == n }
         assertTrue(rig.waitUntil(8000) { stillFor1s() })
+    }
+
+    @Test
+    fun c4_audioStreamStartedAndStoppedBesideVideoLeavesVideoGoing() {
+        val video = FrameSink()
+        startStreaming(video, FrameSink())
+        assertTrue(rig.waitUntil(8000) { video.frames.size >= 3 })
+        StreamingModule.startAudioStreaming(FrameSink())
+        StreamingModule.stopAudioStreaming()
+        val seen = video.frames.size
+        assertTrue(rig.waitUntil(8000) { video.frames.size >= seen + 10 })
+    }
+
+    @Test
+    fun c4_sppGoesToTheGivenAddressThoughAnotherDeviceIsBondedFirst() {
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        val headset = adapter.getRemoteDevice("66:77:88:99:AA:BB").also { shadowOf(it).setName("Headset") }
+        shadowOf(adapter).setBondedDevices(setOf(headset) + adapter.bondedDevices)
+        val video = FrameSink()
+        startStreaming(video, FrameSink())
+        assertTrue(rig.waitUntil(8000) { video.frames.size >= 3 })
+    }
+
+    @Test
+    fun c4_sppTornDownWhileConnectingClosesItsSockets() {
+        rig.glasses.holdConnects = true
+        assertTrue(rig.module.connectBtSpp(rig.address))
+        assertTrue(rig.waitUntil { rig.glasses.sockets.size == 2 && rig.glasses.sockets.values.all { it.isConnected } })
+        rig.module.disconnectBtSpp()
+        rig.glasses.releaseConnects()
+        assertTrue(rig.waitUntil { rig.glasses.sockets.values.none { it.isConnected } })
     }
 }

@@ -174,11 +174,15 @@ class BleGattHandler(
             Log.d(LOG_TAG, "tryWrite isSuccess: $isSuccess")
             if (!isSuccess) {
                 // Sleeps 500 ms while holding this object's lock, then retries once. The chunk is
-                // not requeued if the retry fails.
+                // not requeued if the retry fails, and as no write-complete follows, the next
+                // chunk may go at once.
                 Thread.sleep(500)
                 writeCharacteristic?.setValue(bytes)
                 isSuccess = gatt.writeCharacteristic(writeCharacteristic)
                 Log.i(LOG_TAG, "retryWrite isSuccess: $isSuccess")
+                if (!isSuccess) {
+                    writeHandler.onWriteFinish()
+                }
             }
             return isSuccess
         }

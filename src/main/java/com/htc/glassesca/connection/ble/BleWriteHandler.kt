@@ -117,6 +117,7 @@ class BleWriteHandler(val mtuSize: Int) {
     fun clear() {
         writeBytes.clear()
         writeBufferIndex = 0
+        writeBufferLen = 0
         isWriting = false
     }
 

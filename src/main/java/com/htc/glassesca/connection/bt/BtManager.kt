@@ -21,10 +21,11 @@ class BtManager private constructor(val context: Context) {
 
     fun createSppForLiveStream(_address: String) {
         Log.i(TAG, "createSppForLiveStream()++")
-        // Address priority is the first bonded device's address if non-empty, then the stored
-        // paired record's id, then the argument. Only the first entry of the bonded set is looked
-        // at.
-        val address = getPairedDevice()?.id?.takeIf { it.isNotEmpty() } ?:
+        // Address priority is the argument if non-empty, then the first bonded device's address if
+        // non-empty, then the stored paired record's id. Only the first entry of the bonded set is
+        // looked at.
+        val address = _address.takeIf { it.isNotEmpty() } ?:
+            getPairedDevice()?.id?.takeIf { it.isNotEmpty() } ?:
             if(AppRecord.hasPairedDevice(context))
                 AppRecord.getPairedEae(context)?.id ?: _address
             else

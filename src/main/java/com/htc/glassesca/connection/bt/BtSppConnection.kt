@@ -215,9 +215,10 @@ class BtSppConnection(val context: Context) : BaseConnection() {
                             mDevice!!.createInsecureRfcommSocketToServiceRecord(channelUUID)
                         }
                         // connect blocks until the link is up or fails, which is why the whole
-                        // setup runs on the send thread.
-                        socket.connect() // start to connect to remote
+                        // setup runs on the send thread. The socket is kept first, so a release
+                        // meanwhile or a failed connect closes it.
                         setSocket(socket)
+                        socket.connect() // start to connect to remote
                         Log.d(TAG, "Client-side socket initialized.")
                     }
 
