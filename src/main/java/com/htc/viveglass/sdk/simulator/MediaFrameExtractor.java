@@ -47,6 +47,11 @@ class MediaFrameExtractor {
             // can only be set up once.
             mFD.close();
         } catch (IOException e) {
+            release();
+            try {
+                mFD.close();
+            } catch (IOException ignored) {
+            }
             return false;
         }
 
@@ -142,6 +147,12 @@ class MediaFrameExtractor {
     }
 
     public boolean processFrames() {
+        // Only one worker thread is allowed per instance. Checked first, so a call while it plays
+        // leaves its extractor and running flag alone.
+        if (mThread != null && mThread.isAlive()) {
+            return false;
+        }
+
         mIsRunning = true;
         if (!setup()) {
             mIsRunning = false;
@@ -155,11 +166,6 @@ class MediaFrameExtractor {
         final int maxInputSize = format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 1048576);
         final ByteBuffer buffer = ByteBuffer.allocate(maxInputSize);
         final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
-
-        // Only one worker thread is allowed per instance.
-        if (mThread != null && mThread.isAlive()) {
-            return false;
-        }
 
         mThread = new Thread(() -> {
             try {

@@ -275,6 +275,8 @@ public class ViveGlassSimulator implements ViveGlassClient {
                     inputStream = new FileInputStream(imageSample);
                 } catch (FileNotFoundException e) {
                     Log.i(TAG, "image sample not found");
+                    mCapturing = false;
+                    mClientCallback.onImageCaptured(CaptureEvent.ERROR, null);
                     return;
                 }
             } else {
@@ -295,6 +297,8 @@ public class ViveGlassSimulator implements ViveGlassClient {
                 mCapturing = false;
             } catch (IOException ex) {
                 Log.i(TAG, "Fail to load resource");
+                mCapturing = false;
+                mClientCallback.onImageCaptured(CaptureEvent.ERROR, null);
             }
         }).start();
 
@@ -440,6 +444,7 @@ public class ViveGlassSimulator implements ViveGlassClient {
                 audioDescriptor = ParcelFileDescriptor.open(videoSample, ParcelFileDescriptor.MODE_READ_ONLY);
             } catch (FileNotFoundException e) {
                 Log.i(TAG, "video sample not found");
+                return ERROR_RESULT;
             }
             assetFileDescriptor = new AssetFileDescriptor(videoDescriptor, 0,
                     AssetFileDescriptor.UNKNOWN_LENGTH);
@@ -459,22 +464,33 @@ public class ViveGlassSimulator implements ViveGlassClient {
                 mVideoEventCallback);
 
         if(!mVideoExtractor.processFrames()) {
+            closeDescriptor(audioAssetFileDescriptor);
             return ERROR_RESULT;
         }
 
         // With no audio callback only the video track is extracted, and the audio state stays
-        // STOPPED.
+        // STOPPED; the descriptor opened for audio is closed unused.
         if(audioBufferCallback != null) {
             mVideoAudioExtractor = new MediaFrameExtractor(audioAssetFileDescriptor, "audio/",
                     audioBufferCallback,
                     mVideoAudioEventCallback);
 
             if (!mVideoAudioExtractor.processFrames()) {
+                mVideoExtractor.stopExtract();
                 return ERROR_RESULT;
             }
+        } else {
+            closeDescriptor(audioAssetFileDescriptor);
         }
 
         return SUCCESS_RESULT;
+    }
+
+    private void closeDescriptor(AssetFileDescriptor descriptor) {
+        try {
+            descriptor.close();
+        } catch (IOException ignored) {
+        }
     }
 
     @Override

@@ -29,9 +29,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.nio.channels.Channels
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
@@ -161,6 +163,32 @@ class ViveGlassSimulatorTest {
         assertEquals(listOf(StreamingEvent.ERROR_RESOURCE_CONFLICT), video.received)
         assertEquals(listOf(StreamingEvent.ERROR), second.received)
         assertFalse(sim.isAudioStreaming)
+    }
+
+    @Test
+    fun aSecondProcessFramesWhilePlayingLeavesThePlaybackAlone() {
+        val hold = CountDownLatch(1)
+        val stream = Stream(hold)
+        val extractor = MediaFrameExtractor(host.app.resources.openRawResourceFd(R.raw.audio_sample), "audio/",
+            stream.buffers, stream.events)
+        assertTrue(extractor.processFrames())
+        assertTrue(host.waitUntil { stream.bytes.size() > 0 })
+        ShadowMediaExtractor.reset() // as on a device, the descriptor the first setup closed gives nothing again
+        assertFalse(extractor.processFrames())
+        assertTrue(extractor.isRunning)
+        hold.countDown()
+        assertTrue(host.waitUntil { StreamingEvent.STOPPED in stream.received })
+        assertEquals(listOf(StreamingEvent.STARTED, StreamingEvent.STOPPED), stream.received)
+        assertArrayEquals(raw(R.raw.audio_sample), stream.bytes.toByteArray())
+    }
+
+    @Test
+    fun aVideoSampleThatCannotBeOpenedFailsTheStart() {
+        connect()
+        File(host.app.filesDir, "video_sample.mp4").mkdirs() // there, but no file to open
+        val video = Stream()
+        assertEquals(-1, sim.startVideoStreaming(VideoQuality.DEFAULT, video.buffers, null, video.events))
+        assertFalse(sim.isVideoStreaming)
     }
 
     @Test
