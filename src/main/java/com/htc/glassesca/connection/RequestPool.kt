@@ -36,7 +36,7 @@ class RequestPool {
             val json = Gson().fromJson(jsonString, Commands.JsonBase::class.java)
 
             // first metadata entry, or an empty map if there is none
-            val metadataFirst = json.metadata?.get(0) ?: emptyMap()
+            val metadataFirst = json.metadata?.firstOrNull() ?: emptyMap()
 
             // match the given entries against metadataFirst (all of them or any of them);
             // a null value only requires the key to be present

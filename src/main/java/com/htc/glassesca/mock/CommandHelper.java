@@ -628,9 +628,9 @@ public class CommandHelper {
                     case "translation":
                         // For ask_ai and translation the test is inverted: true when the key is
                         // absent, while every other case here needs the key present.
-                        return !((Map) json.getMetadata().get(0)).containsKey("'result'");
+                        return !((Map) json.getMetadata().get(0)).containsKey("result");
                     case "request_voice_data":
-                        return ((Map) json.getMetadata().get(0)).containsKey("'result'");
+                        return ((Map) json.getMetadata().get(0)).containsKey("result");
                 }
                 // An unlisted action inside a matched msg_type breaks out to the final return
                 // false.
@@ -639,7 +639,7 @@ public class CommandHelper {
                 switch (json.getAction()) {
                     case "get_file":
                     case "get_audio_dump":
-                        return ((Map) json.getMetadata().get(0)).containsKey("'result'");
+                        return ((Map) json.getMetadata().get(0)).containsKey("result");
                 }
                 break;
             case "media":
@@ -647,7 +647,7 @@ public class CommandHelper {
                     case "get_video_p2p":
                     case "get_thumbnail":
                     case "get_photo_p2p":
-                        return ((Map) json.getMetadata().get(0)).containsKey("'result'");
+                        return ((Map) json.getMetadata().get(0)).containsKey("result");
                 }
                 break;
         }

@@ -3,6 +3,7 @@ package com.htc.glassesca.mock;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.List;
 
 public class StreamPacketUtils {
@@ -39,8 +40,10 @@ public class StreamPacketUtils {
     }
 
     public static class StreamReassembler {
-        private int currentFrameId = 0;
+        // No frame yet, so the first frame, even one with id 0, counts as new.
+        private int currentFrameId = -1;
         private byte[] buffer = null;
+        private final BitSet receivedIndexes = new BitSet();
         private int receivedFragments = 0;
         private int expectedFragments = 0;
 
@@ -64,6 +67,7 @@ public class StreamPacketUtils {
             if (frameId != currentFrameId) {
                 currentFrameId = frameId;
                 buffer = new byte[totalSize];
+                receivedIndexes.clear();
                 receivedFragments = 0;
                 expectedFragments = totalFrags;
             }
@@ -74,13 +78,16 @@ public class StreamPacketUtils {
 
             int offset = fragIndex * UDP_MTU;
             int payloadLen = length - HEADER_SIZE;
-            if (offset <= buffer.length && payloadLen <= buffer.length - offset) {
+            // A fragment received again is not counted twice.
+            if (offset <= buffer.length && payloadLen <= buffer.length - offset
+                    && !receivedIndexes.get(fragIndex)) {
+                receivedIndexes.set(fragIndex);
                 System.arraycopy(data, HEADER_SIZE, buffer, offset, payloadLen);
                 receivedFragments++;
             }
 
-            // The frame is returned once as many fragments as the header declared have been
-            // copied.
+            // The frame is returned once as many distinct fragments as the header declared have
+            // been copied.
             if (receivedFragments >= expectedFragments) {
                 byte[] result = buffer;
                 buffer = null;

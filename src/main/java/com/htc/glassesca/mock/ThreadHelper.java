@@ -85,8 +85,13 @@ public class ThreadHelper extends Thread {
                 }
             }
             if (cmd != null) {
-                // The job runs outside the lock, so other threads can post while it runs.
-                cmd.first.run();
+                // The job runs outside the lock, so other threads can post while it runs. A job
+                // that throws does not end the worker, so the jobs queued after it still run.
+                try {
+                    cmd.first.run();
+                } catch (Exception e) {
+                    Log.w(TAG, e.toString());
+                }
             }
 
             synchronized (mCmdQueue) {

@@ -26,6 +26,8 @@ class MediaFrameDispatcher(type: MediaType, private val callback: Callback) {
         fun onFrame(buffer: ByteBuffer, info: BufferInfo)
     }
 
+    // Synchronized with shutdown, so shutdown never sees the flag flipped before the executor is set.
+    @Synchronized
     fun addFrame(frame: MediaFrame) {
         queue.offer(frame)
 
@@ -34,8 +36,11 @@ class MediaFrameDispatcher(type: MediaType, private val callback: Callback) {
             executor = Executors.newSingleThreadExecutor().also {
                 it.execute {
                     try {
-                        // Send the first frame immediately with a zero timestamp
+                        // Send the first frame immediately with a zero timestamp; it is the base
+                        // the later frames are paced against.
                         val iFrame = queue.take()
+                        firstFrameNanos = System.nanoTime()
+                        firstFrameMicros = iFrame.presentationTimeUs
                         callback.onFrame(
                             ByteBuffer.wrap(iFrame.data),
                             BufferInfo().apply {
@@ -105,6 +110,7 @@ class MediaFrameDispatcher(type: MediaType, private val callback: Callback) {
      * shutdownNow interrupts a blocked take or sleep, which ends the worker through the
      * InterruptedException path. Clearing the bases lets a later addFrame start a fresh timeline.
      */
+    @Synchronized
     fun shutdown() {
         if (isRunning.compareAndSet(true, false)) {
             executor?.shutdownNow()

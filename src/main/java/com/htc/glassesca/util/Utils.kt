@@ -39,7 +39,7 @@ object Utils {
         contentValues.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
         contentValues.put(MediaStore.MediaColumns.DATE_TAKEN, System.currentTimeMillis());
         // IS_PENDING = 1 keeps the new row hidden from other apps while its bytes are written. It
-        // is reset to 0 after the copy.
+        // is reset to 0 once the copy succeeds.
         contentValues.put(MediaStore.Video.Media.IS_PENDING, 1)
 
         val collection = MediaStore.Video.Media.getContentUri("external_primary")
@@ -49,24 +49,28 @@ object Utils {
             try {
                 val pfd = resolver.openFileDescriptor(uriSavedVideo, "w")
 
-                pfd.let { fileDescriptor ->
+                // use closes the descriptor, which the output stream writes through, and the input
+                // stream also when the copy fails.
+                pfd.use { fileDescriptor ->
                     val outputStream = FileOutputStream(fileDescriptor!!.fileDescriptor)
 
-                    val inputStream = FileInputStream(File(filePath))
-
-                    val buf = ByteArray(8192)
-                    while (true) {
-                        val sz = inputStream.read(buf)
-                        // read returns -1 at end of stream, and this check also stops on 0.
-                        if (sz <= 0) break
-                        outputStream.write(buf, 0, sz)
+                    FileInputStream(File(filePath)).use { inputStream ->
+                        val buf = ByteArray(8192)
+                        while (true) {
+                            val sz = inputStream.read(buf)
+                            // read returns -1 at end of stream, and this check also stops on 0.
+                            if (sz <= 0) break
+                            outputStream.write(buf, 0, sz)
+                        }
                     }
                     outputStream.close()
-                    inputStream.close()
                     fileDescriptor.close()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                // A failed copy is not published: the row stays pending and the caller gets the
+                // error, as in saveFileToMediaStore.
+                throw e
             }
 
             contentValues.clear()
@@ -101,10 +105,9 @@ object Utils {
         var uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues)
         if (uri != null) {
             val outputStream = resolver.openOutputStream(uri)
-            val inputStream = FileInputStream(filePath)
             if (outputStream != null) {
                 outputStream.use { out ->
-                    inputStream.use { input ->
+                    FileInputStream(filePath).use { input ->
                         val buffer = ByteArray(1024)
                         var length: Int
                         while (input.read(buffer).also { length = it } > 0) {

@@ -3,6 +3,7 @@ package com.htc.glassesca.mock
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.htc.glassesca.COMPANION_SANDBOX
+import com.htc.glassesca.connection.RequestPool
 import com.htc.glassesca.connection.ble.BleConnection
 import com.htc.glassesca.record.AppRecord
 import com.htc.glassesca.record.PairedRecordEae
@@ -11,8 +12,11 @@ import com.htc.glassesca.util.maskBtAddress
 import com.htc.glassesca.util.maskEaeName
 import com.htc.glassesca.util.maskUuid
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit.SECONDS
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The rids reply matching rests on, the log masks and the paired record. */
+/** Reply matching (rids, request pool), the command checks, the background worker, the log masks and the paired record. */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = [COMPANION_SANDBOX])
 class HelpersTest {
@@ -36,6 +40,31 @@ class HelpersTest {
         assertTrue(ids.all { it / 10000 == last / 10000 })
         assertEquals(last, CommandHelper.parseRID(CommandHelper.genPing(last)))
         assertEquals(-1, CommandHelper.parseRID("not json"))
+    }
+
+    @Test
+    fun requestPool_findsARequestWithoutMetadataEntries() {
+        val pool = RequestPool()
+        val stored = """{"msg_type":"media","action":"request_photo","rid":5,"metadata":[]}"""
+        pool.add(stored)
+        assertEquals(stored, pool.find(5, "media", null, null, emptyMap<String, Any?>(), true))
+    }
+
+    @Test
+    fun fileReceiveCommands_readTheResultKey() {
+        fun check(msgType: String, action: String, meta: String) = CommandHelper.isFileReceiveCommand(
+            CommandHelper.parseJSON("""{"msg_type":"$msgType","action":"$action","rid":1,"metadata":[$meta]}"""))
+        assertTrue(check("media", "get_photo_p2p", """{"result":0}"""))
+        assertFalse(check("assistant", "ask_ai", """{"result":0}"""))
+        assertTrue(check("assistant", "ask_ai", """{"text":"hi"}"""))
+    }
+
+    @Test
+    fun threadHelper_runsLaterJobsAfterOneThrows() {
+        val ran = CountDownLatch(1)
+        ThreadHelper.postToBackGround({ throw IllegalStateException("job failed") }, "failing")
+        ThreadHelper.postToBackGround({ ran.countDown() }, "next")
+        assertTrue(ran.await(5, SECONDS))
     }
 
     @Test
