@@ -21,6 +21,10 @@ class FileWriter(val directory: String, val fileName: String) {
     var isFinished = false
         private set
 
+    /** Set once opening, writing or flushing the file failed, so the file is incomplete. */
+    var isFailed = false
+        private set
+
     private lateinit var fos: BufferedOutputStream
 
     init {
@@ -47,6 +51,7 @@ class FileWriter(val directory: String, val fileName: String) {
             Log.d(LOG_TAG, "Create BufferedOutputStream: $fos")
         } catch (e: Exception) {
             e.printStackTrace()
+            isFailed = true
         }
     }
 
@@ -60,6 +65,7 @@ class FileWriter(val directory: String, val fileName: String) {
             fos.flush()
         } catch (e: Exception) {
             e.printStackTrace()
+            isFailed = true
         }
     }
 
@@ -70,6 +76,7 @@ class FileWriter(val directory: String, val fileName: String) {
             fos.close()
         } catch (e: Exception) {
             Log.d(LOG_TAG, "exception in FileWriter, e: $e")
+            isFailed = true
         } finally {
             // Set even if flush or close throws.
             isFinished = true

@@ -3,6 +3,7 @@ package com.htc.viveglass.sdk;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.BitSet;
 import java.util.List;
 
 class StreamPacketUtils {
@@ -49,8 +50,10 @@ class StreamPacketUtils {
     }
 
     public static class StreamReassembler {
-        private int currentFrameId = 0;
+        // No frame yet, so the first frame, even one with id 0, counts as new.
+        private int currentFrameId = -1;
         private byte[] buffer = null;
+        private final BitSet receivedIndexes = new BitSet();
         private int receivedFragments = 0;
         private int expectedFragments = 0;
 
@@ -87,6 +90,7 @@ class StreamPacketUtils {
             if (frameId != currentFrameId) {
                 currentFrameId = frameId;
                 buffer = new byte[totalFrameSize];
+                receivedIndexes.clear();
                 receivedFragments = 0;
                 expectedFragments = totalFragments;
             }
@@ -98,8 +102,9 @@ class StreamPacketUtils {
             int payloadSize = len - HEADER_SIZE;
             int offset = fragmentIndex * UDP_MTU;
 
-            // Safety check
-            if (offset + payloadSize <= buffer.length) {
+            // Safety check; a fragment received again is not counted twice
+            if (offset + payloadSize <= buffer.length && !receivedIndexes.get(fragmentIndex)) {
+                receivedIndexes.set(fragmentIndex);
                 System.arraycopy(packetData, HEADER_SIZE, buffer, offset, payloadSize);
                 receivedFragments++;
             }

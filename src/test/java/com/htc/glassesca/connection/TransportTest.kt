@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothProfile
+import android.content.Context
 import com.htc.glassesca.COMPANION_SANDBOX
 import com.htc.glassesca.FrameSink
 import com.htc.glassesca.GlassesRig
@@ -15,6 +16,7 @@ import com.htc.glassesca.connection.ConnectionState.CONNECTED
 import com.htc.glassesca.connection.ConnectionState.CONNECTING
 import com.htc.glassesca.connection.ConnectionState.DISCONNECTED
 import com.htc.glassesca.connection.ConnectionState.DISCONNECTING
+import com.htc.glassesca.connection.ble.BleManager
 import com.htc.glassesca.connection.ble.BleWriteHandler
 import com.htc.glassesca.mock.CommandHelper
 import com.htc.glassesca.mock.StreamingManagerBridge
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 
 /** The GATT and SPP transport against the glasses stand-in, through BluetoothModule (jobs C1-C4). */
 @RunWith(RobolectricTestRunner::class)
@@ -89,6 +92,21 @@ class TransportTest {
         assertTrue(rig.waitUntil { rig.glasses.receivedFiles.size == 2 })
         assertArrayEquals(bytes, rig.glasses.receivedFiles["custom.bin"])
         assertArrayEquals(bytes.reversedArray(), rig.glasses.receivedFiles["data.bin"])
+    }
+
+    @Test
+    fun c2_aFileThatCannotBeStoredIsReportedAsFailed() {
+        rig.connect()
+        // BleManager keeps the context of the test that first made it.
+        val cacheDir = ReflectionHelpers.getField<Context>(BleManager.getInstance(), "context").cacheDir
+        val blocker = File(cacheDir, "received").apply { deleteRecursively(); writeText("a file where the folder goes") }
+        try {
+            rig.module.sendCommand(CommandHelper.genRequestPhoto()!!, promise())
+            assertTrue(rig.waitUntil(15_000) { rig.values("event_ble_gatt_file_received_error").isNotEmpty() })
+            assertTrue(rig.values("event_ble_gatt_file_received").isEmpty())
+        } finally {
+            blocker.delete()
+        }
     }
 
     @Test

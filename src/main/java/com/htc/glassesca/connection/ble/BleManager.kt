@@ -88,6 +88,14 @@ class BleManager private constructor(private val context: Context) {
             } else {
                 writer.close()
                 fileWriter = null
+                // A file that could not be stored whole is reported as failed.
+                if (writer.isFailed) {
+                    NativeEventDispatcher.getInstance().dispatch(
+                        "event_ble_gatt_file_received_error",
+                        mapOf("file_name" to filename, "error_code" to "-1")
+                    )
+                    return
+                }
                 NativeEventDispatcher.getInstance().dispatch(
                     "event_ble_gatt_file_received",
                     mapOf("file_name" to filename, "file_path" to File(directory, filename).absolutePath)

@@ -224,7 +224,8 @@ class BtSppConnection(val context: Context) : BaseConnection() {
 
                     if (mSocket!!.maxTransmitPacketSize > 0) {
                         mSendBufferSize = mSocket!!.maxTransmitPacketSize
-                    } else {
+                    }
+                    if (mSocket!!.maxReceivePacketSize > 0) {
                         mReceiveBufferSize = mSocket!!.maxReceivePacketSize
                     }
                     Log.d(TAG, "createClientThread, send/receive = $mSendBufferSize/$mReceiveBufferSize")

@@ -25,6 +25,8 @@ class MediaFrameDispatcher(
     private var firstFrameNanos: Long = -1
     private var firstFrameMicroseconds: Long = -1
 
+    // Synchronized with shutdown, so shutdown never sees the flag flipped before the executor is set.
+    @Synchronized
     fun addFrame(frame: MediaFrame) {
         queue.offer(frame)
 
@@ -33,9 +35,11 @@ class MediaFrameDispatcher(
             val service = Executors.newSingleThreadExecutor()
             service.execute {
                 try {
-                    // The first frame is sent at once with presentation time 0 and does not set
-                    // the timing baseline.
+                    // The first frame is sent at once with presentation time 0 and sets the
+                    // timing baseline.
                     var frame = queue.take()
+                    firstFrameNanos = System.nanoTime()
+                    firstFrameMicroseconds = frame.presentationTimeUs
 
                     val resultInfo = MediaCodec.BufferInfo()
                     resultInfo.set(frame.offset, frame.size, 0, frame.flags)
@@ -51,7 +55,7 @@ class MediaFrameDispatcher(
                             firstFrameMicroseconds = frame.presentationTimeUs
                         }
 
-                        // Rebase to the first looped frame; earlier timestamps clamp to 0.
+                        // Rebase to the first frame; earlier timestamps clamp to 0.
                         frame.presentationTimeUs =
                             if (frame.presentationTimeUs >= firstFrameMicroseconds) frame.presentationTimeUs - firstFrameMicroseconds
                             else 0
@@ -77,6 +81,7 @@ class MediaFrameDispatcher(
         }
     }
 
+    @Synchronized
     fun shutdown() {
         // shutdownNow interrupts take() or sleep(), ending the worker; clearing the baselines lets
         // the next addFrame start fresh timing.
