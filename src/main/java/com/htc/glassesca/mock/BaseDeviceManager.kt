@@ -42,7 +42,7 @@ open class BaseDeviceManager {
                             callbacks.remove(cmd.rid);
                         }
                     } else if (listener != null) {
-                        listener?.onReceiveCommand(jsonStr)
+                        listener.onReceiveCommand(jsonStr)
                     }
                 }
             }

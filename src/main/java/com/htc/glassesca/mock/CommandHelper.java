@@ -21,16 +21,16 @@ public class CommandHelper {
      * Rolling counter for the low four digits of each request id. It starts at 1, so the first id
      * is base*10000+1.
      */
-    static AtomicInteger rid = new AtomicInteger(1);
+    static AtomicInteger ridCounter = new AtomicInteger(1);
     /**
      * Fixed for the life of the process. nextInt excludes its upper bound, so the base is
      * 1000..9998 and every id lies in 10000000..99989999, well inside int range.
      */
     static AtomicInteger ridbase = new AtomicInteger(ThreadLocalRandom.current().nextInt(1000, 9999));
-    static CommandHelper sInatance = null;
+    static CommandHelper sInstance = null;
     public static CommandHelper getInstance() {
-        if (sInatance == null) sInatance = new CommandHelper();
-        return sInatance;
+        if (sInstance == null) sInstance = new CommandHelper();
+        return sInstance;
     }
 
     /**
@@ -307,11 +307,9 @@ public class CommandHelper {
             List<Map<String, Object>> metadata = new ArrayList<>();
             metadata.add(metaItem);
 
-            // The literals "ask_ai", "translation" and "ask_persona" in these replies match Action
-            // constants by text only; editing a constant does not change them.
             JsonBase json = genJsonBase(
                     MsgType.ASSISTANT,
-                    "ask_ai",
+                    Action.ASK_AI,
                     rid,
                     metadata
             );
@@ -331,7 +329,7 @@ public class CommandHelper {
 
             JsonBase json = genJsonBase(
                     MsgType.ASSISTANT,
-                    "ask_ai",
+                    Action.ASK_AI,
                     rid,
                     metadata
             );
@@ -447,7 +445,7 @@ public class CommandHelper {
 
             JsonBase json = genJsonBase(
                     MsgType.ASSISTANT,
-                    "ask_persona",
+                    Action.ASK_PERSONA,
                     rid,
                     metadata
             );
@@ -475,8 +473,9 @@ public class CommandHelper {
 
             JsonBase json = genJsonBase(
                     MsgType.SETTINGS,
-                    "set_app_interaction_mode",
-                    rid,             metadata
+                    Action.SET_APP_INTERACTION_MODE,
+                    rid,
+                    metadata
             );
             return gson.toJson(json);
         } catch (Exception e) {
@@ -498,7 +497,7 @@ public class CommandHelper {
 
             JsonBase json = genJsonBase(
                     MsgType.SETTINGS,
-                    "get_support_feature",
+                    Action.GET_SUPPORT_FEATURE,
                     rid,
                     metadata
             );
@@ -518,7 +517,7 @@ public class CommandHelper {
 
             JsonBase json = genJsonBase(
                     MsgType.SETTINGS,
-                    "get_language",
+                    Action.GET_LANGUAGE,
                     rid,
                     metadata
             );
@@ -576,11 +575,8 @@ public class CommandHelper {
     public static int getRID() {
         // With base 4321 and counter 9999 this returns 43219999 and sets the counter to 0, so the
         // next id is 43210000.
-        int tmp = rid.getAndUpdate(v -> (v + 1) % 10000);
-        // This local shadows the static counter field for the rest of the method; tmp is the
-        // counter value before it was advanced.
-        int rid = ridbase.get() * 10000 + tmp;
-        return rid;
+        int counter = ridCounter.getAndUpdate(v -> (v + 1) % 10000);
+        return ridbase.get() * 10000 + counter;
     }
 
     /**
@@ -589,7 +585,6 @@ public class CommandHelper {
     public static JsonBase parseJSON(String jsonString) {
         JsonBase json;
         try {
-            Gson gson = new Gson();
             json = gson.fromJson(jsonString, JsonBase.class);
         } catch (Exception e) {
             return null;
@@ -606,8 +601,8 @@ public class CommandHelper {
     public static Boolean isNeedToResponseCommand(JsonBase json) {
         switch (json.getAction()) {
             case Action.RECORD_VIDEO:
-            case "ask_ai":
-            case "ask_persona":
+            case Action.ASK_AI:
+            case Action.ASK_PERSONA:
             case "translation":
                 return true;
             default:
@@ -622,31 +617,31 @@ public class CommandHelper {
      */
     public static Boolean isFileReceiveCommand(JsonBase json) {
         switch (json.getMsg_type()) {
-            case "assistant":
+            case MsgType.ASSISTANT:
                 switch (json.getAction()) {
-                    case "ask_ai":
+                    case Action.ASK_AI:
                     case "translation":
                         // For ask_ai and translation the test is inverted: true when the key is
                         // absent, while every other case here needs the key present.
                         return !((Map) json.getMetadata().get(0)).containsKey("result");
-                    case "request_voice_data":
+                    case Action.REQUEST_VOICE_DATA:
                         return ((Map) json.getMetadata().get(0)).containsKey("result");
                 }
                 // An unlisted action inside a matched msg_type breaks out to the final return
                 // false.
                 break;
-            case "feedback":
+            case MsgType.FEEDBACK:
                 switch (json.getAction()) {
-                    case "get_file":
-                    case "get_audio_dump":
+                    case Action.GET_FILE:
+                    case Action.GET_AUDIO_DUMP:
                         return ((Map) json.getMetadata().get(0)).containsKey("result");
                 }
                 break;
-            case "media":
+            case MsgType.MEDIA:
                 switch (json.getAction()) {
-                    case "get_video_p2p":
-                    case "get_thumbnail":
-                    case "get_photo_p2p":
+                    case Action.GET_VIDEO_P2P:
+                    case Action.GET_THUMBNAIL:
+                    case Action.GET_PHOTO_P2P:
                         return ((Map) json.getMetadata().get(0)).containsKey("result");
                 }
                 break;

@@ -29,13 +29,13 @@ class DeviceConnectionManager(context: Context): BaseDeviceManager(context, "con
     override var LOG_TAG: String  = "DeviceConnectionManager"
 
 
-    suspend fun requestBtSppConnection(_channel: BtSppChannelType, _secure:Boolean): Boolean {
+    suspend fun requestBtSppConnection(channel: BtSppChannelType, secure:Boolean): Boolean {
         // If no String response arrives within COMMAND_TIMEOUT_MSEC, this throws a timeout
         // cancellation instead of returning.
         return withTimeout(COMMAND_TIMEOUT_MSEC) {
             suspendCancellableCoroutine {
                 continuation ->
-                val command = CommandHelper.genRequestBtSpp(_channel.value, _secure)
+                val command = CommandHelper.genRequestBtSpp(channel.value, secure)
                 val result = dispatch(command) {
                         response ->
 
@@ -65,11 +65,11 @@ class DeviceConnectionManager(context: Context): BaseDeviceManager(context, "con
 
 
     }
-    suspend fun stopBtSppConnection(_channel: BtSppChannelType): Boolean {
+    suspend fun stopBtSppConnection(channel: BtSppChannelType): Boolean {
         return withTimeout(COMMAND_TIMEOUT_MSEC) {
             suspendCancellableCoroutine {
                 continuation ->
-                val command = CommandHelper.genStopBtSpp(_channel.value)
+                val command = CommandHelper.genStopBtSpp(channel.value)
                 val result = dispatch(command) {
                         response ->
                     if ( response is String) {

@@ -15,7 +15,7 @@ class DeviceMediaManager(context: Context) : BaseDeviceManager(context, "media",
         val cmd = CommandHelper.parseJSON(jsonStr)
         when (cmd.action) {
             "notify_changed" -> {
-                Log.i("$LOG_TAG", "GET_DEVICE_STATUS: $jsonStr")
+                Log.i(LOG_TAG, "GET_DEVICE_STATUS: $jsonStr")
             }
             else -> {
                 Log.i(LOG_TAG, "OTHER: $jsonStr")

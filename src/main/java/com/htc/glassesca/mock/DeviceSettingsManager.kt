@@ -42,9 +42,9 @@ class DeviceSettingsManager(context: Context) : BaseDeviceManager(context, "sett
         suspendCancellableCoroutine { cont ->
             val json = CommandHelper.genGetDeviceInfo()
             // Responses that are not a String are ignored, and the call keeps waiting.
-            val sendResult = dispatch(json!!) { v -> // called when a corresponding response is received
-                if (v is String) {
-                    val res = Gson().fromJson(v, Commands.JsonGetDeviceInfoRes::class.java)
+            val sendResult = dispatch(json!!) { response -> // called when a corresponding response is received
+                if (response is String) {
+                    val res = Gson().fromJson(response, Commands.JsonGetDeviceInfoRes::class.java)
                     // The isActive check stops a late or repeated response from resuming the
                     // continuation a second time, which would throw.
                     if (cont.isActive) cont.resume(res)
@@ -61,9 +61,9 @@ class DeviceSettingsManager(context: Context) : BaseDeviceManager(context, "sett
     suspend fun getLanguage() : Commands.JsonGetLanguageRes? = withTimeout(COMMAND_TIMEOUT_MSEC) {
         suspendCancellableCoroutine { cont ->
             val json = CommandHelper.genGetLanguage()
-            val sendResult = dispatch(json!!) { v -> // called when a corresponding response is received
-                if (v is String) {
-                    val res = Gson().fromJson(v, Commands.JsonGetLanguageRes::class.java)
+            val sendResult = dispatch(json!!) { response -> // called when a corresponding response is received
+                if (response is String) {
+                    val res = Gson().fromJson(response, Commands.JsonGetLanguageRes::class.java)
                     if (cont.isActive) cont.resume(res)
                 }
                 true
@@ -78,9 +78,9 @@ class DeviceSettingsManager(context: Context) : BaseDeviceManager(context, "sett
     suspend fun setAppInteractionMode(enable: Boolean, clientKey: String? = null): Commands.JsonSetAppInteractionModeRes? =
         suspendCancellableCoroutine { cont ->
             val json = CommandHelper.genSetAppInteractionMode(enable, clientKey)
-            val sendResult = dispatch(json!!) { v ->
-                if (v is String) {
-                    val res = Gson().fromJson(v, Commands.JsonSetAppInteractionModeRes::class.java)
+            val sendResult = dispatch(json!!) { response ->
+                if (response is String) {
+                    val res = Gson().fromJson(response, Commands.JsonSetAppInteractionModeRes::class.java)
                     if (cont.isActive) cont.resume(res)
                 }
                 true
@@ -94,9 +94,9 @@ class DeviceSettingsManager(context: Context) : BaseDeviceManager(context, "sett
     suspend fun getSupportFeature(): Commands.JsonGetDeviceSupportRes? =
         suspendCancellableCoroutine { cont ->
             val json = CommandHelper.genGetSupportFeature()
-            val sendResult = dispatch(json!!) { v ->
-                if (v is String) {
-                    val res = Gson().fromJson(v, Commands.JsonGetDeviceSupportRes::class.java)
+            val sendResult = dispatch(json!!) { response ->
+                if (response is String) {
+                    val res = Gson().fromJson(response, Commands.JsonGetDeviceSupportRes::class.java)
                     if (cont.isActive) cont.resume(res)
                 }
                 true

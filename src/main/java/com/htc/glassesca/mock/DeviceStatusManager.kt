@@ -50,9 +50,9 @@ class DeviceStatusManager (context : Context) : BaseDeviceManager(context = cont
                 // Only metadata[0] is read, so empty metadata throws. touch_event must be present
                 // even when only put_on or record_video changes, because of the !! conversion.
                 getInstance().dispatchActionEvent(
-                    putOn = (json.metadata[0] as Commands.JsonActionEventReqMeta).put_on,
-                    recordVideo = (json.metadata[0] as Commands.JsonActionEventReqMeta).record_video,
-                    touchEvent = TouchEvent.fromValue((json.metadata[0] as Commands.JsonActionEventReqMeta).touch_event!!.toByte())
+                    putOn = json.metadata[0].put_on,
+                    recordVideo = json.metadata[0].record_video,
+                    touchEvent = TouchEvent.fromValue(json.metadata[0].touch_event!!.toByte())
                 )
             }
 
@@ -60,7 +60,7 @@ class DeviceStatusManager (context : Context) : BaseDeviceManager(context = cont
                 Log.i(LOG_TAG, "NOTIFY_EVENT: $jsonStr")
                 val json = Gson().fromJson(jsonStr, Commands.JsonNotifyEventReq::class.java)
                 val eventValue =
-                    (json.metadata[0] as Commands.JsonNotifyEventReqMeta).event
+                    json.metadata[0].event
                 // Event names are matched against lowercase enum names in this order, and the
                 // first enum that has the name wins. Each !! relies on fromValue resolving every
                 // name that the any-check accepted.
@@ -99,40 +99,33 @@ class DeviceStatusManager (context : Context) : BaseDeviceManager(context = cont
     fun addActionEventListener(listener: ActionEventListener): Subscription {
         actionEventListeners.add(listener)
 
-        // The set is captured so unsubscribe removes the listener from the set it was added to.
         // Because it is a HashSet, adding the same listener twice registers it once, and one
         // unsubscribe removes it.
-        val listeners = actionEventListeners
-        val subscription = object : Subscription {
+        return object : Subscription {
             override fun unsubscribe() {
-                listeners.remove(listener)
+                actionEventListeners.remove(listener)
             }
         }
-        return subscription
     }
 
     fun addNotifyEventListener(listener: NotifyEventListener): Subscription {
         notifyEventListeners.add(listener)
 
-        val listeners = notifyEventListeners
-        val subscription = object : Subscription {
+        return object : Subscription {
             override fun unsubscribe() {
-                listeners.remove(listener)
+                notifyEventListeners.remove(listener)
             }
         }
-        return subscription
     }
 
     fun addAppInteractionModeListener(listener: AppInteractionModeListener): Subscription {
         appInteractionModeListeners.add(listener)
 
-        val listeners = appInteractionModeListeners
-        val subscription = object : Subscription {
+        return object : Subscription {
             override fun unsubscribe() {
-                listeners.remove(listener)
+                appInteractionModeListeners.remove(listener)
             }
         }
-        return subscription
     }
 
     private fun dispatchActionEvent(putOn: Boolean?, recordVideo: Boolean?, touchEvent: TouchEvent?) {
@@ -148,11 +141,11 @@ class DeviceStatusManager (context : Context) : BaseDeviceManager(context = cont
     // Both device-status overloads forward the message, and only its overheat field reaches
     // listeners.
     private fun dispatchDeviceStatus(json: Commands.JsonGetDeviceStatusRes) {
-        saveAndNotifyDeviceStatusUpdate(json)
+        notifyDeviceStatusUpdate(json)
     }
 
     private fun dispatchDeviceStatus(json: Commands.JsonUpdateDeviceStatusReq) {
-        saveAndNotifyDeviceStatusUpdate(json)
+        notifyDeviceStatusUpdate(json)
     }
 
     private fun dispatchGeneralEvent(event: GeneralEvent) {
@@ -293,8 +286,8 @@ class DeviceStatusManager (context : Context) : BaseDeviceManager(context = cont
         }
     }
 
-    private fun saveAndNotifyDeviceStatusUpdate(json: Commands.JsonGetDeviceStatusRes) {
-        (json.metadata[0] as Commands.JsonGetDeviceStatusResMeta).overheat?.let { overheat ->
+    private fun notifyDeviceStatusUpdate(json: Commands.JsonGetDeviceStatusRes) {
+        json.metadata[0].overheat?.let { overheat ->
             for (listener in notifyEventListeners) {
                 // overheat is used as an index into OverheatState.entries, so 0 maps to the first
                 // entry. A value outside the entries range throws instead of notifying.
@@ -303,8 +296,8 @@ class DeviceStatusManager (context : Context) : BaseDeviceManager(context = cont
         }
     }
 
-    private fun saveAndNotifyDeviceStatusUpdate(json: Commands.JsonUpdateDeviceStatusReq) {
-        (json.metadata[0] as Commands.JsonUpdateDeviceStatusReqMeta).overheat?.let { overheat ->
+    private fun notifyDeviceStatusUpdate(json: Commands.JsonUpdateDeviceStatusReq) {
+        json.metadata[0].overheat?.let { overheat ->
             for (listener in notifyEventListeners) {
                 // Same index rule as the get_device_status path: overheat selects
                 // OverheatState.entries[overheat].

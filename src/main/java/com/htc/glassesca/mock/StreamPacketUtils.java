@@ -60,7 +60,7 @@ public class StreamPacketUtils {
             int totalSize = bb.getInt();
             // This drops headers whose declared size cannot fit in totalFrags full fragments. The
             // long product keeps the multiplication from overflowing.
-            if (totalFrags == 0 || totalSize < 0 || (long) totalSize > (long) totalFrags * UDP_MTU) {
+            if (totalFrags == 0 || totalSize < 0 || totalSize > (long) totalFrags * UDP_MTU) {
                 return null;
             }
             // A new frameId discards any partly assembled frame.

@@ -39,7 +39,7 @@ public class ThreadHelper extends Thread {
         synchronized (mCmdQueue) {
             // The job goes ahead of queued jobs, but it does not interrupt a job that is already
             // running.
-            mCmdQueue.addFirst(new Pair(job, des));
+            mCmdQueue.addFirst(new Pair<>(job, des));
             if (mThread == null) {
                 Log.d(TAG, "postToFront " + des + " threat.start");
                 mThread = new ThreadHelper(des);
@@ -56,7 +56,7 @@ public class ThreadHelper extends Thread {
             return;
         }
         synchronized (mCmdQueue) {
-            mCmdQueue.add(new Pair(job, des));
+            mCmdQueue.add(new Pair<>(job, des));
             if (mThread == null) {
                 mThread = new ThreadHelper(des);
                 mThread.start();

@@ -34,7 +34,7 @@ class HelpersTest {
         (1..4).map { thread { repeat(2000) { ids.add(CommandHelper.getRID()) } } }.forEach { it.join() }
         assertEquals(8000, ids.size)
 
-        CommandHelper.rid.set(9999)
+        CommandHelper.ridCounter.set(9999)
         val last = CommandHelper.getRID()
         assertEquals(last - 9999, CommandHelper.getRID())
         assertTrue(ids.all { it / 10000 == last / 10000 })
