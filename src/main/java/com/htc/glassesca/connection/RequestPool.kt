@@ -40,33 +40,30 @@ class RequestPool {
 
             // match the given entries against metadataFirst (all of them or any of them);
             // a null value only requires the key to be present
-            val matchMetadata = { given: Map<String, Any?> ->
-                fun matchMetadata(given: Map<String, Any?>): Boolean {
-                    // Only true requires all entries. null and false need any one. An empty map
-                    // matches under "all" and never under "any".
-                    return if (useAndCondition == true) {
-                        given.all { (key, value) ->
-                            if (value == null) metadataFirst.containsKey(key)
-                            else metadataFirst[key] == value
-                        }
-                    } else {
-                        given.any { (key, value) ->
-                            if (value == null) metadataFirst.containsKey(key)
-                            else metadataFirst[key] == value
-                        }
+            fun matchMetadata(given: Map<String, Any?>): Boolean {
+                // Only true requires all entries. null and false need any one. An empty map
+                // matches under "all" and never under "any".
+                return if (useAndCondition == true) {
+                    given.all { (key, value) ->
+                        if (value == null) metadataFirst.containsKey(key)
+                        else metadataFirst[key] == value
+                    }
+                } else {
+                    given.any { (key, value) ->
+                        if (value == null) metadataFirst.containsKey(key)
+                        else metadataFirst[key] == value
                     }
                 }
-                matchMetadata(given)
             }
 
             // check matches
             json.rid == rid &&
-                    (msgType == null || json.msg_type == msgType.toString()) &&
-                    (action == null || json.action == action.toString()) &&
+                    (msgType == null || json.msg_type == msgType) &&
+                    (action == null || json.action == action) &&
                     (fileName == null || metadataFirst["photo_name"] == fileName ||
                             metadataFirst["video_name"] == fileName ||
                             metadataFirst["voice_name"] == fileName || metadataFirst["name"] == fileName) &&
-                    (metadata == null || with(metadata) { matchMetadata(this as Map<String, Any?>) })
+                    matchMetadata(metadata as Map<String, Any?>)
         }
 
         return matchedCmd ?: ""

@@ -138,21 +138,20 @@ object StreamingManager : StreamingDataListener {
     }
 
     private fun processAndDecrypt(type: MediaType, rawData: ByteArray) {
-        // refCopy: reference only
-        val refCopy = if (type == MediaType.AUDIO) audioBuffer else videoBuffer
+        val streamBuffer = if (type == MediaType.AUDIO) audioBuffer else videoBuffer
         val dataDecoder = if (type == MediaType.AUDIO) audioDataDecoder else videoDataDecoder
 
         // append it into the Buffer
-        refCopy.write(rawData)
+        streamBuffer.write(rawData)
 
         // If it not enough to get one chunk, just return
-        if (refCopy.size() < CHUNK_SIZE) {
+        if (streamBuffer.size() < CHUNK_SIZE) {
             // A partial chunk stays buffered until more data arrives.
             return
         }
 
         // get byte array and offset index
-        val bytes = refCopy.toByteArray()
+        val bytes = streamBuffer.toByteArray()
         var offset = 0
 
         // processing the whole buffer data
@@ -174,9 +173,9 @@ object StreamingManager : StreamingDataListener {
         }
 
         // clean out the consumed data and just keeps the remaining
-        refCopy.reset()
+        streamBuffer.reset()
         if (offset < bytes.size) {
-            refCopy.write(bytes, offset, bytes.size - offset)
+            streamBuffer.write(bytes, offset, bytes.size - offset)
         }
     }
 

@@ -203,12 +203,11 @@ public class DataBufferDecoder {
             }
 
             int endPositionInt = (int)endPosition;
-            int startPositionInt = offset;
-            int dataSize = endPositionInt - startPositionInt;
+            int dataSize = endPositionInt - offset;
             // data is a view into wrappedBuffer, which is shifted and overwritten afterwards, so
             // the receiver must copy the range before returning. Progress is the share received
             // before this chunk: with 1000 total and 400 remaining it is 0.6.
-            mCallback.onReceiveFile(fileName, wrappedBuffer, startPositionInt, dataSize, (float)(fileDataLength - fileDataRemaining) / fileDataLength);
+            mCallback.onReceiveFile(fileName, wrappedBuffer, offset, dataSize, (float)(fileDataLength - fileDataRemaining) / fileDataLength);
             fileDataRemaining -= dataSize;
 
             checkWrappedBuffer(endPositionInt);

@@ -61,14 +61,14 @@ class FileSender(
             // The same tag opens the header and is written again alone after the data as the end
             // marker.
             val tag = DataBufferUtils.GetTagBytesToSendFile()
-            val headerBase64 = DataBufferUtils.GetHeaderToSendFile(
+            val headerBytes = DataBufferUtils.GetHeaderToSendFile(
                 tag,
                 fileName,
                 fileSize,
             )
 
             // The header goes first; if it fails, nothing else is written.
-            val retHeader = connection.write(headerBase64)
+            val retHeader = connection.write(headerBytes)
             if (!retHeader) {
                 Log.i(LOG_TAG, "sendFile, write header tag failed")
                 return false

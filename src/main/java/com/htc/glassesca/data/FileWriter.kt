@@ -15,7 +15,7 @@ class FileWriter(val directory: String, val fileName: String) {
         private const val LOG_TAG = "FileWriter"
     }
 
-    var startTime: Long = 0
+    var lastWriteTime: Long = 0
         private set
 
     var isFinished = false
@@ -57,8 +57,7 @@ class FileWriter(val directory: String, val fileName: String) {
 
     fun write(content: ByteArray, offset: Int, length: Int) {
         Log.d(LOG_TAG, "write, content size: ${content.size}, offset: $offset, length: $length")
-        // Updated on every call, so this holds the time of the latest write, not the first.
-        startTime = System.currentTimeMillis()
+        lastWriteTime = System.currentTimeMillis()
         try {
             fos.write(content, offset, length)
             // Flushed per call so each chunk reaches the file before the next arrives.

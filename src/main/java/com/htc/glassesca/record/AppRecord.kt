@@ -46,8 +46,8 @@ object AppRecord {
                 val id = json.optString("id", "")
                 val name = json.optString("name", "")
                 val key = json.optString("key", "")
-                val do_mtk_ble_wa = json.optBoolean("do_mtk_ble_wa", false)
-                eae = PairedRecordEae(id, name, key, do_mtk_ble_wa)
+                val doMtkBleWA = json.optBoolean("do_mtk_ble_wa", false)
+                eae = PairedRecordEae(id, name, key, doMtkBleWA)
             } catch (e: JSONException) {
                 Log.i(LOG_TAG, "getPairedEae JSONException: ${e.message}")
                 // Not a JSON object; treat the raw value as the id

@@ -152,8 +152,8 @@ class StreamingDataDecoder(type: MediaType, private val callback: Callback) {
     /**
      * Pass false to keep the buffered bytes and clear only the packet state.
      */
-    fun reset(buffer: Boolean = true) {
-        if (buffer) {
+    fun reset(clearBuffer: Boolean = true) {
+        if (clearBuffer) {
             bufferPosition = 0
         }
 

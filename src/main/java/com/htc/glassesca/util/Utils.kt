@@ -206,7 +206,7 @@ object Utils {
         val digest = md.digest(bytes)
         // Each byte becomes two lowercase hex digits, with negative bytes shown unsigned. For
         // example, 0x0a gives "0a" and -1 gives "ff", so a 32-byte digest gives 64 characters.
-        return digest.fold("", { str, it -> str + "%02x".format(it) })
+        return digest.fold("") { hex, byte -> hex + "%02x".format(byte) }
     }
 
     fun isMtkDevice(): Boolean {
@@ -303,14 +303,14 @@ object Utils {
         val nativeAlloc = Debug.getNativeHeapAllocatedSize()
         val nativeHeap = Debug.getNativeHeapSize()
 
-        Log.i(TAG, "VM heap: ${formatMemoeryText(vmHeap)}")
-        Log.i(TAG, "VM allocated: ${formatMemoeryText(vmAlloc)}")
-        Log.i(TAG, "Native allocated: ${formatMemoeryText(nativeAlloc)}")
-        Log.i(TAG, "Total allocated: ${formatMemoeryText(nativeAlloc+vmAlloc)}")
-        Log.i(TAG, "Native heap: ${formatMemoeryText(nativeHeap)}")
+        Log.i(TAG, "VM heap: ${formatMemoryText(vmHeap)}")
+        Log.i(TAG, "VM allocated: ${formatMemoryText(vmAlloc)}")
+        Log.i(TAG, "Native allocated: ${formatMemoryText(nativeAlloc)}")
+        Log.i(TAG, "Total allocated: ${formatMemoryText(nativeAlloc+vmAlloc)}")
+        Log.i(TAG, "Native heap: ${formatMemoryText(nativeHeap)}")
     }
 
-    private fun formatMemoeryText(memory: Long): String {
+    private fun formatMemoryText(memory: Long): String {
         val f = 1024F
         // For example, 1_572_864 bytes / 1024 / 1024 = 1.5 MB.
         val memoryInMB = memory*1.0F/f/f

@@ -69,8 +69,7 @@ class BleGattHandler(
         // pollBuffer returns nothing until onWriteFinish runs.
         writeCharacteristic?.writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
 
-        val service2 = gatt.getService(serviceUUID)
-        readCharacteristic = service2.getCharacteristic(rxUUID)
+        readCharacteristic = service.getCharacteristic(rxUUID)
         Log.d(LOG_TAG, "readCharacteristic: $readCharacteristic")
         if (readCharacteristic != null) {
             // This enables local delivery only. No descriptor is written here.
@@ -79,8 +78,7 @@ class BleGattHandler(
         }
 
         if (audioUUID != null) {
-            val service1 = gatt.getService(serviceUUID)
-            audioCharacteristic = service1.getCharacteristic(audioUUID)
+            audioCharacteristic = service.getCharacteristic(audioUUID)
             Log.d(LOG_TAG, "audioCharacteristic: $audioCharacteristic")
             if (audioCharacteristic != null) {
                 val setAudioNotifyRet = gatt.setCharacteristicNotification(audioCharacteristic, true)
@@ -89,8 +87,7 @@ class BleGattHandler(
         }
 
         if (videoUUID != null) {
-            val service1 = gatt.getService(serviceUUID)
-            videoCharacteristic = service1.getCharacteristic(videoUUID)
+            videoCharacteristic = service.getCharacteristic(videoUUID)
             Log.d(LOG_TAG, "videoCharacteristic: $videoCharacteristic")
             if (videoCharacteristic != null) {
                 val setVideoNotifyRet = gatt.setCharacteristicNotification(videoCharacteristic, true)

@@ -58,9 +58,9 @@ class BtManager private constructor(val context: Context) {
             val pairedDevices = adapter.bondedDevices
             if (pairedDevices.isNotEmpty()) {
                 val device = pairedDevices.iterator().next()
-                val paireddevice = PairedRecordEae(device.address, device.name, "", false)
-                Log.i(TAG, "getPairedDevice() device: ${paireddevice.name} ${paireddevice.id}")
-                return paireddevice
+                val pairedDevice = PairedRecordEae(device.address, device.name, "", false)
+                Log.i(TAG, "getPairedDevice() device: ${pairedDevice.name} ${pairedDevice.id}")
+                return pairedDevice
             }
         } catch (ex: Exception) {
             // Ignore.

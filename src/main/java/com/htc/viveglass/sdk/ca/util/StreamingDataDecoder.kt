@@ -127,8 +127,8 @@ class StreamingDataDecoder(
         false
     }
 
-    fun reset(buffer: Boolean = true) {
-        if (buffer) bufferPosition = 0
+    fun reset(clearBuffer: Boolean = true) {
+        if (clearBuffer) bufferPosition = 0
 
         header = null
         dataRemaining = -1
