@@ -37,7 +37,7 @@ class AppInteractionManager(
         const val DEFAULT_AUDIO_STREAMING_SAMPLE_RATE = 16000
         const val AUDIO_STREAMING_BITRATE_MAX = 96000
         const val AUDIO_STREAMING_BITRATE_MIN = 4000
-        const val DEFAULT_AUDIO_STREAMING_BITRATE = 0x0007d00 // 32 * 1000
+        const val DEFAULT_AUDIO_STREAMING_BITRATE = 32000
 
         val AUDIO_STREAMING_SAMPLE_RATE = intArrayOf(
             8000, 11025, 12000, 16000, 22050, 24000, 32000, 44100, 48000
@@ -450,8 +450,8 @@ class AppInteractionManager(
         }
 
         // An empty text or a locale with no language code is rejected before the state changes.
-        val locale = locale.language
-        if (text.isEmpty() || locale.isEmpty()) {
+        val language = locale.language
+        if (text.isEmpty() || language.isEmpty()) {
             callback.onSynthesisEvent(SynthesisEvent.ERROR)
             return -1
         }
@@ -461,7 +461,7 @@ class AppInteractionManager(
         state = State.SPEAK_TEXT
 
         try {
-            isSuccess = DeviceAssistantManager.getInstance().notifyAiInform(text, locale)
+            isSuccess = DeviceAssistantManager.getInstance().notifyAiInform(text, language)
             if (isSuccess) {
                 Log.i(TAG, "speakText success")
                 callback.onSynthesisEvent(SynthesisEvent.SUCCESS)
@@ -586,7 +586,7 @@ class AppInteractionManager(
         Log.d(TAG, "Registering app interaction mode listeners")
 
         // register app interaction mode services event listener
-        val listener1 = DeviceStatusManager.getInstance().addAppInteractionModeListener { event ->
+        val appInteractionModeSubscription = DeviceStatusManager.getInstance().addAppInteractionModeListener { event ->
             Log.i(TAG, "onAppInteractionModeEvent: $event")
             when (event) {
                 AppInteractionModeEvent.APP_INTERACTION_ACTION_SINGLE_CLICK -> {
@@ -614,10 +614,10 @@ class AppInteractionManager(
                 }
             }
         }
-        appInteractionModeSubscriptions.add(listener1)
+        appInteractionModeSubscriptions.add(appInteractionModeSubscription)
 
         // register file receive event listener
-        val listener2 = CommandManager.addFileListener(object :
+        val fileSubscription = CommandManager.addFileListener(object :
             CommandManager.FileListener {
             override fun onFileReceived(rid: Int, filePath: String?) {
                 if (filePath != null && isCapturingImage) {
@@ -632,10 +632,10 @@ class AppInteractionManager(
                 }
             }
         })
-        appInteractionModeSubscriptions.add(listener2)
+        appInteractionModeSubscriptions.add(fileSubscription)
 
         // register stt event listener
-        val listener3 = DeviceAssistantManager.getInstance().addSpeechToTextListener {
+        val speechToTextSubscription = DeviceAssistantManager.getInstance().addSpeechToTextListener {
                 event: Int?, message: String? ->
 
             if (state == State.STT_SINGLE || state == State.STT_CONTINUOUS) {
@@ -667,10 +667,10 @@ class AppInteractionManager(
                 Log.i(TAG, "Not in STT mode, ignore onSpeechToText event")
             }
         }
-        appInteractionModeSubscriptions.add(listener3)
+        appInteractionModeSubscriptions.add(speechToTextSubscription)
 
         // register streaming event listener
-        val listener4 = StreamingManagerBridge.addSdkEventListener { isVideo, error ->
+        val streamingStopSubscription = StreamingManagerBridge.addSdkEventListener { isVideo, error ->
             Log.i(TAG, "onStopStreaming isVideo=$isVideo error=$error")
 
             if (isVideo) {
@@ -718,7 +718,7 @@ class AppInteractionManager(
                 audioStreamingEventCallback?.onStreamingEvent(event)
             }
         }
-        appInteractionModeSubscriptions.add(listener4)
+        appInteractionModeSubscriptions.add(streamingStopSubscription)
     }
 
     private fun unregisterAppInteractionModeListeners() {

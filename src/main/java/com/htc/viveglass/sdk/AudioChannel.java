@@ -14,9 +14,9 @@ public enum AudioChannel implements Parcelable {
     private int state;
     private String description;
 
-    private AudioChannel(int state, String des) {
+    private AudioChannel(int state, String description) {
         this.state = state;
-        this.description = des;
+        this.description = description;
     }
 
     public int getState() {

@@ -45,7 +45,7 @@ class BaseClient {
   private final AtomicReference<Object> mServiceRef = new AtomicReference<>();
 
   protected final Object mLock = new Object();
-  private boolean mBounding = false;
+  private boolean mBinding = false;
   private final AtomicReference<Boolean> mIsBindRef = new AtomicReference<>(false);
 
   private final AtomicReference<ConnectState> mConnectStateRef = new AtomicReference<>(ConnectState.DISCONNECTED);
@@ -73,11 +73,11 @@ class BaseClient {
     return mServiceRef.get();
   }
 
-  public BaseClient(Context context, String tag, String actionNmae, String interfaceName, IViveGlassClientCallback.Stub listener) {
+  public BaseClient(Context context, String tag, String actionName, String interfaceName, IViveGlassClientCallback.Stub listener) {
     this.mListener = listener;
     this.mContext = context.getApplicationContext();
     this.TAG = tag;
-    this.mTargetAction = actionNmae;
+    this.mTargetAction = actionName;
     this.mTargetInterface = interfaceName;
     try {
       mMethods = Arrays.stream(Class.forName(mTargetInterface).getMethods())
@@ -157,7 +157,7 @@ class BaseClient {
       return;
     }
 
-    if (mBounding) {
+    if (mBinding) {
       Log.d(TAG, "connect() connecting");
       return;
     }
@@ -176,7 +176,7 @@ class BaseClient {
           Log.d(TAG, "connect() 5");
           rtn = context.bindService(bindServiceIntent, connection, Context.BIND_AUTO_CREATE);
         }
-        mBounding = true;
+        mBinding = true;
         mIsBindRef.set(true);
         Log.d(TAG, "connect() 6 bindService " + rtn);
         if (!rtn) {
@@ -187,7 +187,7 @@ class BaseClient {
         // Back to DISCONNECTED (unbinding if bound) so connect() can be called again
         ViveGlassClientCallback callback = mUpCallback;
         onDisconnected();
-        mBounding = false;
+        mBinding = false;
         if (callback != null) {
           callback.onConnectionStateChanged(ConnectionState.ERROR);
         }
@@ -454,12 +454,12 @@ class BaseClient {
       Log.i(TAG, "onServiceConnected()");
 
       synchronized (mLock) {
-        mBounding = false;
+        mBinding = false;
         try {
           Class<?> iServerClass = Class.forName(mTargetInterface);
           Class<?>[] classes = iServerClass.getDeclaredClasses();
 
-          Object stub = ((Class<?>) Arrays.stream(classes).filter(cls -> cls.getSimpleName().equals("Stub")).findFirst().get()).getMethod("asInterface", IBinder.class).invoke(null, service);
+          Object stub = Arrays.stream(classes).filter(cls -> cls.getSimpleName().equals("Stub")).findFirst().get().getMethod("asInterface", IBinder.class).invoke(null, service);
           mServiceRef.set(Objects.requireNonNull(stub));
           connectGlass();
         } catch (Exception e) {
@@ -474,7 +474,7 @@ class BaseClient {
       mIsBindRef.set(false);
       synchronized (mLock) {
         mServiceRef.getAndSet(null);
-        mBounding = false;
+        mBinding = false;
         isSetListener = false;
       }
       if (mUpCallback != null) {
@@ -488,7 +488,7 @@ class BaseClient {
       mIsBindRef.set(false);
       synchronized (mLock) {
         mServiceRef.getAndSet(null);
-        mBounding = false;
+        mBinding = false;
         isSetListener = false;
       }
       if (mUpCallback != null) {
@@ -551,8 +551,8 @@ class BaseClient {
 
   private boolean shouldCheckCertificate(Method caller) {
     if (caller != null) {
-      RequireCertificate pis = caller.getAnnotation(RequireCertificate.class);
-      if (pis != null) {
+      RequireCertificate requireCertificate = caller.getAnnotation(RequireCertificate.class);
+      if (requireCertificate != null) {
         return true;
       }
     }

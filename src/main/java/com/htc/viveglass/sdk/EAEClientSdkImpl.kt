@@ -31,7 +31,7 @@ import kotlinx.coroutines.runBlocking
 class EAEClientSdkImpl(context: Context, listener: EAEClientSdkCallback) {
     private val exceptionHandler = object : CoroutineExceptionHandler, AbstractCoroutineContextElement(CoroutineExceptionHandler) {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            Log.e("EAEClientSdkImpl", "Unhandled coroutine exception: ${exception::class.simpleName}")
+            Log.e(TAG, "Unhandled coroutine exception: ${exception::class.simpleName}")
         }
     }
     /**
@@ -397,7 +397,7 @@ class EAEClientSdkImpl(context: Context, listener: EAEClientSdkCallback) {
                 videoStreamingFormat.bitrate,
                 videoStreamingFormat.frameRate,
                 0,
-                44100,
+                AudioStreamingFormat.DEFAULT_SAMPLE_RATE_VIDEO,
                 false,
                 false,
                 videoBufferCallback,
@@ -468,8 +468,7 @@ class EAEClientSdkImpl(context: Context, listener: EAEClientSdkCallback) {
      */
     suspend fun getUserPreferredLocaleSuspend(): Locale? {
         try {
-            val deviceManager = DeviceSettingsManager.getInstance()
-            val languageRes = deviceManager.getLanguage()
+            val languageRes = DeviceSettingsManager.getInstance().getLanguage()
 
             // Only the first metadata entry is used. A missing or empty language gives null, and
             // any exception is logged and also yields null.

@@ -168,10 +168,9 @@ class GlassesClientSdkImpl extends BaseClient {
      * @return Locale
      */
     public Locale getUserPreferredLocale() {
-        String lan = runAndString("getUserPreferredLocale");
+        String languageTag = runAndString("getUserPreferredLocale");
         // The reply is read as a language tag, the same form speakText sends with toLanguageTag().
-        Locale locale = Locale.forLanguageTag(lan);
-        return locale;
+        return Locale.forLanguageTag(languageTag);
     }
 
     /**

@@ -70,8 +70,8 @@ class StreamPacketUtils {
             bb.order(ByteOrder.LITTLE_ENDIAN);
 
             int frameId = bb.getInt();
-            int totalFragments = (int) bb.getShort();
-            int fragmentIndex = (int) bb.getShort();
+            int totalFragments = bb.getShort();
+            int fragmentIndex = bb.getShort();
             int totalFrameSize = bb.getInt();
 
             // Treat the header shorts as unsigned values
