@@ -23,7 +23,7 @@ import com.htc.viveglass.viveglasssample.ui.tab.GlassTabModel
  * One screen per AppDestination; each model lives in its back stack entry.
  */
 @Composable
-fun navigationContent(
+fun NavigationContent(
     navController: NavHostController,
     simulator: ViveGlassSimulator,
     viveClientManager: ViveGlassKitManager,

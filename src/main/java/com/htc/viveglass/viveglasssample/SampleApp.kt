@@ -131,7 +131,7 @@ fun SampleApp(
             containerColor = AppColors.bgDarkPrimary,
             contentColor = AppColors.textGray400,
         ) {
-            navigationContent(
+            NavigationContent(
                 navController = navController,
                 simulator = simulator,
                 viveClientManager = viveClientManager,

@@ -129,7 +129,6 @@ fun GlassTab(onEvent: (GlassEvent) -> Unit,vm:GlassTabModel ) {
             /** Status icon and text, colored as per the connection state */
            val icon :Int = R.drawable.circle_solid_full
             val desc :String = ""
-           val statusText :String = connectionStatus
             val textLength:Int = 16
            // Green when connected and red otherwise. The text colour below uses the same rule, so
            // both should change together.
@@ -139,7 +138,7 @@ fun GlassTab(onEvent: (GlassEvent) -> Unit,vm:GlassTabModel ) {
 
             // Arguments are positional, so their order must follow CustomTitleWithIcon's parameter
             // order. Only arrangement is named.
-            CustomTitleWithIcon(icon,desc,15,iconColor,statusText,textColor,textLength,arrangement = arrangement)
+            CustomTitleWithIcon(icon,desc,15,iconColor,connectionStatus,textColor,textLength,arrangement = arrangement)
         }
 
         // The button below is enabled only after a mode is picked. Its label comes from uiState,
@@ -233,7 +232,7 @@ fun ExposedDropdown(selectedOption: DeviceMode, onSelected: (DeviceMode) -> Unit
                         Box( modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.CenterStart
                         ) {
                             Box(modifier = Modifier.fillMaxWidth()){
-                                CustomText("${option.label}", fontSize = 16,
+                                CustomText(option.label, fontSize = 16,
                                     color =  AppColors.textWhite,
                                     fontWeight = FontWeight.W500)
                             }
