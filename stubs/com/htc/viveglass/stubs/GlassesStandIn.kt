@@ -197,7 +197,7 @@ class GlassesStandIn(
     private fun onNewGatt(gatt: BluetoothGatt) {
         val shadow = Shadow.extract<ShadowBluetoothGatt>(gatt)
         val newLink = Link(gatt, shadow, shadow.gattCallback)
-        newLink.decoder = DataBufferDecoder(context, PhoneDataDecoder(newLink))
+        newLink.decoder = DataBufferDecoder(context, PhoneDataCallback(newLink))
         shadow.setGattCallback(LinkCallback(newLink))
         shadow.addDiscoverableService(service)
         listOf(readCharacteristic, audioCharacteristic, videoCharacteristic).forEach {
@@ -241,7 +241,7 @@ class GlassesStandIn(
         }
     }
 
-    private inner class PhoneDataDecoder(private val link: Link) : DataBufferDecoder.DecoderCallback {
+    private inner class PhoneDataCallback(private val link: Link) : DataBufferDecoder.DecoderCallback {
         override fun onReceiveJsonData(jsonData: ByteArray) {
             val json = String(jsonData)
             receivedCommands.add(json)

@@ -85,8 +85,8 @@ class SampleAppStart {
         // cannot keep idle() busy.
         ShadowChoreographer.setPaused(true)
         // The app runs as on a phone: coroutines on the main looper, which the host keeps turning.
-        val app = Robolectric.buildActivity(MainActivity::class.java).setup().also { activity = it }
-        host.allowPermissions(app.get())
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().also { activity = it }
+        host.allowPermissions(controller.get())
         settle()
         println("== start")
         printScreen()

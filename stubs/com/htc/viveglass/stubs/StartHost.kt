@@ -186,9 +186,9 @@ class StartHost(
     // ---- AuthProxyActivity <-> HostAppStandIn ----
 
     private fun routeAuth() {
-        val started = shadowOf(app)
+        val shadowApp = shadowOf(app)
         while (true) {
-            val intent = started.nextStartedActivity ?: break
+            val intent = shadowApp.nextStartedActivity ?: break
             // The proxy's own request is answered below from the for-result record.
             if (intent.component?.className == AuthProxyActivity::class.java.name) {
                 proxies.add(Robolectric.buildActivity(AuthProxyActivity::class.java, intent).setup())
@@ -294,7 +294,7 @@ class StartHost(
     }
 
     companion object {
-        /** The runtime permissions the sample app's jobs use. */
+        /** The runtime permissions the sample app asks for. */
         val APP_PERMISSIONS = arrayOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.RECORD_AUDIO)
         const val SLICE_MS = 50L
         const val GLASSES_ADDRESS = "00:11:22:33:44:55"

@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 
-/** The GATT and SPP transport against the glasses stand-in, through BluetoothModule (jobs C1-C4). */
+/** The GATT and SPP transport against the glasses stand-in, through BluetoothModule. */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = [COMPANION_SANDBOX])
 class TransportTest {
@@ -50,7 +50,7 @@ class TransportTest {
     fun tearDown() = rig.close()
 
     @Test
-    fun c1_connectReportsStates_autoConnectOnlyWhenDown_disconnect() {
+    fun connectReportsStates_autoConnectOnlyWhenDown_disconnect() {
         val m = rig.module
         assertEquals(true, resolved { m.connect(rig.address, 1, it) })
         assertTrue(rig.waitUntil { CONNECTED.value in rig.states() })
@@ -68,7 +68,7 @@ class TransportTest {
     }
 
     @Test
-    fun c2_commandsAndFilesTravelFramedBothWays() {
+    fun commandsAndFilesTravelFramedBothWays() {
         rig.connect()
         val command = CommandHelper.genGetLanguage()!!
         assertEquals(true, resolved { rig.module.sendCommand(command, it) })
@@ -95,7 +95,7 @@ class TransportTest {
     }
 
     @Test
-    fun c2_aFileThatCannotBeStoredIsReportedAsFailed() {
+    fun aFileThatCannotBeStoredIsReportedAsFailed() {
         rig.connect()
         // BleManager keeps the context of the test that first made it.
         val cacheDir = ReflectionHelpers.getField<Context>(BleManager.getInstance(), "context").cacheDir
@@ -110,7 +110,7 @@ class TransportTest {
     }
 
     @Test
-    fun c3_a2dpUnpairIdRssiAndPriority() {
+    fun a2dpUnpairIdRssiAndPriority() {
         val m = rig.module
         assertEquals(null, resolved { m.getConnectedDeviceId(it) })
         rig.connect()
@@ -152,7 +152,7 @@ class TransportTest {
     }
 
     @Test
-    fun c2_writeHandlerClearedMidArraySendsNoStaleTail() {
+    fun writeHandlerClearedMidArraySendsNoStaleTail() {
         val handler = BleWriteHandler(20)
         handler.offerBytes(ByteArray(30) { 1 })
         handler.pollBuffer()
@@ -163,7 +163,7 @@ class TransportTest {
     }
 
     @Test
-    fun c2_aWriteTheStackRejectsDoesNotStallLaterCommands() {
+    fun aWriteTheStackRejectsDoesNotStallLaterCommands() {
         rig.connect()
         rig.glasses.rejectWrites(true)
         assertEquals(false, resolved { rig.module.sendCommand(CommandHelper.genGetLanguage()!!, it) })
@@ -188,7 +188,7 @@ class TransportTest {
     }
 
     @Test
-    fun c4_sppChunksComeOutOfStreamingManagerAsFrames() {
+    fun sppChunksComeOutOfStreamingManagerAsFrames() {
         val video = FrameSink()
         val audio = FrameSink()
         startStreaming(video, audio)
@@ -205,7 +205,7 @@ class TransportTest {
     }
 
     @Test
-    fun c4_audioStreamStartedAndStoppedBesideVideoLeavesVideoGoing() {
+    fun audioStreamStartedAndStoppedBesideVideoLeavesVideoGoing() {
         val video = FrameSink()
         startStreaming(video, FrameSink())
         assertTrue(rig.waitUntil(8000) { video.frames.size >= 3 })
@@ -216,7 +216,7 @@ class TransportTest {
     }
 
     @Test
-    fun c4_sppGoesToTheGivenAddressThoughAnotherDeviceIsBondedFirst() {
+    fun sppGoesToTheGivenAddressThoughAnotherDeviceIsBondedFirst() {
         val adapter = BluetoothAdapter.getDefaultAdapter()
         val headset = adapter.getRemoteDevice("66:77:88:99:AA:BB").also { shadowOf(it).setName("Headset") }
         shadowOf(adapter).setBondedDevices(setOf(headset) + adapter.bondedDevices)
@@ -226,7 +226,7 @@ class TransportTest {
     }
 
     @Test
-    fun c4_sppTornDownWhileConnectingClosesItsSockets() {
+    fun sppTornDownWhileConnectingClosesItsSockets() {
         rig.glasses.holdConnects = true
         assertTrue(rig.module.connectBtSpp(rig.address))
         assertTrue(rig.waitUntil { rig.glasses.sockets.size == 2 && rig.glasses.sockets.values.all { it.isConnected } })

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 
-/** The framing, chunking and crypto rules the GATT and SPP jobs rest on, on split, joined and corrupt input. */
+/** The framing, chunking and crypto rules the GATT and SPP transport rests on, on split, joined and corrupt input. */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = [COMPANION_SANDBOX])
 class FramingTest {

@@ -20,8 +20,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * What no job's test reaches in the managers and CommandManager, against the glasses stand-in:
- * reply routing by rid and the notify events that no job's test sends.
+ * What the other tests do not reach in the managers and CommandManager, against the glasses
+ * stand-in: reply routing by rid and the notify events that no other test sends.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = [COMPANION_SANDBOX])

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** The glasses path (jobs B1-B9) through ViveGlassEagleClient against the host-app and glasses stand-ins. */
+/** The glasses path through ViveGlassEagleClient against the host-app and glasses stand-ins. */
 @RunWith(AndroidJUnit4::class)
 class ViveGlassEagleClientTest {
 
@@ -79,7 +79,7 @@ class ViveGlassEagleClientTest {
         host.close()
     }
 
-    // B1
+    // Connect
 
     @Test
     fun connectAndDisconnect() {
@@ -142,7 +142,7 @@ class ViveGlassEagleClientTest {
         assertTrue(service.isConnectable)
     }
 
-    // B2
+    // Capture image
 
     @Test
     fun captureImageDeliversThePhoto() {
@@ -156,7 +156,7 @@ class ViveGlassEagleClientTest {
         assertArrayEquals(glasses.photo, bytes as ByteArray)
     }
 
-    // B3
+    // Audio streaming
 
     @Test
     fun audioStreamingDeliversFramesUntilStopped() {
@@ -190,7 +190,7 @@ class ViveGlassEagleClientTest {
         assertEquals(listOf(StreamingEvent.ERROR), seen.filterIsInstance<StreamingEvent>())
     }
 
-    // B4
+    // Video streaming
 
     @Test
     fun videoStreamingDeliversFramesAndBlocksCapture() {
@@ -233,7 +233,7 @@ class ViveGlassEagleClientTest {
         if (wait) await("video and audio frames") { videoFrames.size >= 3 && audioFrames.isNotEmpty() }
     }
 
-    // B5, B6
+    // Speak text, transcription
 
     @Test
     fun speakTextReachesTheGlasses() {
@@ -262,7 +262,7 @@ class ViveGlassEagleClientTest {
         await("spoken") { SynthesisEvent.SUCCESS in seen }
     }
 
-    // B7, B8
+    // Locale, permissions
 
     @Test
     fun userPreferredLocaleIsTheGlassesLanguage() {
@@ -296,7 +296,7 @@ class ViveGlassEagleClientTest {
         assertTrue("$error", error is ViveGlassError.GlassesPermissionDeniedException)
     }
 
-    // B9
+    // Key and interaction-mode events
 
     @Test
     fun aiButtonAndDoffedEventsReachTheApp() {

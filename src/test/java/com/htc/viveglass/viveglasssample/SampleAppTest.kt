@@ -39,7 +39,7 @@ import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** The jobs A1-A7 through the real MainActivity, driven like the start (StartHost + semantics tree). */
+/** The sample app's tabs, toast and simulator sheet through the real MainActivity, driven like the start (StartHost + semantics tree). */
 @RunWith(AndroidJUnit4::class)
 class SampleAppTest {
 
@@ -75,7 +75,7 @@ class SampleAppTest {
     }
 
     @Test
-    fun a1_tabsNeedTheLinkAndTheAppReturnsToGlasses() {
+    fun tabsNeedTheLinkAndTheAppReturnsToGlasses() {
         assertEquals(listOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.RECORD_AUDIO), asked)
         assertEquals(listOf(false, false, false, false, true),
             listOf("Glasses", "Camera", "Audio", "Chat", "Debug").map { enabled(it) })
@@ -94,7 +94,7 @@ class SampleAppTest {
     }
 
     @Test
-    fun a2_connectWaitsForAModeAndStatusFollowsTheLink() {
+    fun connectWaitsForAModeAndStatusFollowsTheLink() {
         assertFalse(enabled("Connect"))
         pick("Simulator")
         assertTrue(enabled("Connect"))
@@ -106,7 +106,7 @@ class SampleAppTest {
     }
 
     @Test
-    fun a3_cameraShowsThePhotoAndRecordsVideo() {
+    fun cameraShowsThePhotoAndRecordsVideo() {
         connect("Simulator")
         tap("Camera")
         await("Photo preview")
@@ -119,7 +119,7 @@ class SampleAppTest {
     }
 
     @Test
-    fun a4_audioPlaysTheSampleAndRecordsTheMicrophone() {
+    fun audioPlaysTheSampleAndRecordsTheMicrophone() {
         connect("Simulator")
         tap("Audio")
         tap("Play Sample Audio")
@@ -133,7 +133,7 @@ class SampleAppTest {
     }
 
     @Test
-    fun a5_chatShowsTheRecognisedPhraseAndSpeaksTheTypedText() {
+    fun chatShowsTheRecognisedPhraseAndSpeaksTheTypedText() {
         connect("Simulator")
         tap("Chat")
         host.speech = "Good morning"
@@ -148,7 +148,7 @@ class SampleAppTest {
     }
 
     @Test
-    fun a6_simulatorAIButtonShowsAToast() {
+    fun simulatorAIButtonShowsAToast() {
         connect("Simulator")
         tap("Debug")
         tap("Open Simulator")
@@ -157,7 +157,7 @@ class SampleAppTest {
     }
 
     @Test
-    fun a7_debugTabOpensTheSimulatorSheetThatControlsTheLink() {
+    fun debugTabOpensTheSimulatorSheetThatControlsTheLink() {
         connect("Simulator")
         tap("Debug")
         tap("Open Simulator")

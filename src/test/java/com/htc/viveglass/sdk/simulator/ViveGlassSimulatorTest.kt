@@ -39,7 +39,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** Issue 8's done-criteria through the simulator's public API and its control sheet. */
+/** The simulator through its public API and its control sheet. */
 @RunWith(AndroidJUnit4::class)
 class ViveGlassSimulatorTest {
 
