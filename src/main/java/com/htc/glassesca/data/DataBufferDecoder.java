@@ -67,6 +67,14 @@ public class DataBufferDecoder {
         checkWrappedBuffer(0);
     }
 
+    /**
+     * Drops any partial frame and the unread input, as a long gap does; a file it cuts off is
+     * reported as failed.
+     */
+    public synchronized void reset() {
+        clear();
+    }
+
     // Reads the 4-byte tag if needed, then dispatches to the JSON or file decoder by its first byte
     private void checkWrappedBuffer(int offset) {
         if (wrappedBufferLength == offset) {

@@ -110,6 +110,27 @@ class TransportTest {
     }
 
     @Test
+    fun aFileCutOffByADropFailsAndTheNextLinkGetsItsReplies() {
+        rig.connect()
+        val cacheDir = ReflectionHelpers.getField<Context>(BleManager.getInstance(), "context").cacheDir
+        val partial = File(cacheDir, "received/${rig.glasses.photoName}").apply { delete() }
+        rig.glasses.photo = ByteArray(3_000_000)
+        rig.module.sendCommand(CommandHelper.genRequestPhoto()!!, promise())
+        assertTrue(rig.waitUntil { partial.length() > 0 })
+        rig.module.disconnect()
+        assertTrue(rig.waitUntil { rig.values("event_ble_gatt_file_received_error").isNotEmpty() })
+
+        rig.module.connect(rig.address, 1, promise())
+        assertTrue(rig.waitUntil { rig.states().last() == CONNECTED.value })
+        val command = CommandHelper.genGetLanguage()!!
+        rig.module.sendCommand(command, promise())
+        assertTrue(rig.waitUntil {
+            rig.values("event_ble_gatt_command_received").any { CommandHelper.parseRID(it as String) == CommandHelper.parseRID(command) }
+        })
+        assertTrue(rig.values("event_ble_gatt_file_received").isEmpty())
+    }
+
+    @Test
     fun a2dpUnpairIdRssiAndPriority() {
         val m = rig.module
         assertEquals(null, resolved { m.getConnectedDeviceId(it) })

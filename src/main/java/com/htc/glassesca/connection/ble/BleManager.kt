@@ -107,6 +107,10 @@ class BleManager private constructor(private val context: Context) {
     private val connectionCallback = object : IConnectionCallback {
         override fun onConnectionStateChanged(state: ConnectionState, vararg params: String) {
             Log.i(LOG_TAG, "onConnectionStateChanged $state")
+            // Nothing of a dropped link's partial frame is read as part of the next link's.
+            if (state == ConnectionState.DISCONNECTED || state == ConnectionState.CONNECTING) {
+                decoder.reset()
+            }
             NativeEventDispatcher.getInstance().dispatch("event_ble_connection_state_changed", state.value)
         }
 
