@@ -49,6 +49,12 @@ class TransportTest {
     @After
     fun tearDown() = rig.close()
 
+    private fun repliedTo(command: String) =
+        rig.values("event_ble_gatt_command_received").any { CommandHelper.parseRID(it as String) == CommandHelper.parseRID(command) }
+
+    /** BleManager keeps the context of the test that first made it, so received files go under its cache. */
+    private fun receivedDir() = File(ReflectionHelpers.getField<Context>(BleManager.getInstance(), "context").cacheDir, "received")
+
     @Test
     fun connectReportsStates_autoConnectOnlyWhenDown_disconnect() {
         val m = rig.module
@@ -72,9 +78,7 @@ class TransportTest {
         rig.connect()
         val command = CommandHelper.genGetLanguage()!!
         assertEquals(true, resolved { rig.module.sendCommand(command, it) })
-        assertTrue(rig.waitUntil {
-            rig.values("event_ble_gatt_command_received").any { CommandHelper.parseRID(it as String) == CommandHelper.parseRID(command) }
-        })
+        assertTrue(rig.waitUntil { repliedTo(command) })
         assertTrue(command in rig.glasses.receivedCommands)
 
         // The photo comes back as a file frame, stored as a file.
@@ -97,9 +101,7 @@ class TransportTest {
     @Test
     fun aFileThatCannotBeStoredIsReportedAsFailed() {
         rig.connect()
-        // BleManager keeps the context of the test that first made it.
-        val cacheDir = ReflectionHelpers.getField<Context>(BleManager.getInstance(), "context").cacheDir
-        val blocker = File(cacheDir, "received").apply { deleteRecursively(); writeText("a file where the folder goes") }
+        val blocker = receivedDir().apply { deleteRecursively(); writeText("a file where the folder goes") }
         try {
             rig.module.sendCommand(CommandHelper.genRequestPhoto()!!, promise())
             assertTrue(rig.waitUntil(15_000) { rig.values("event_ble_gatt_file_received_error").isNotEmpty() })
@@ -112,8 +114,7 @@ class TransportTest {
     @Test
     fun aFileCutOffByADropFailsAndTheNextLinkGetsItsReplies() {
         rig.connect()
-        val cacheDir = ReflectionHelpers.getField<Context>(BleManager.getInstance(), "context").cacheDir
-        val partial = File(cacheDir, "received/${rig.glasses.photoName}").apply { delete() }
+        val partial = File(receivedDir(), rig.glasses.photoName).apply { delete() }
         rig.glasses.photo = ByteArray(3_000_000)
         rig.module.sendCommand(CommandHelper.genRequestPhoto()!!, promise())
         assertTrue(rig.waitUntil { partial.length() > 0 })
@@ -124,9 +125,7 @@ class TransportTest {
         assertTrue(rig.waitUntil { rig.states().last() == CONNECTED.value })
         val command = CommandHelper.genGetLanguage()!!
         rig.module.sendCommand(command, promise())
-        assertTrue(rig.waitUntil {
-            rig.values("event_ble_gatt_command_received").any { CommandHelper.parseRID(it as String) == CommandHelper.parseRID(command) }
-        })
+        assertTrue(rig.waitUntil { repliedTo(command) })
         assertTrue(rig.values("event_ble_gatt_file_received").isEmpty())
     }
 
