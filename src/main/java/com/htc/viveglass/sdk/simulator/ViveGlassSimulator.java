@@ -426,10 +426,11 @@ public class ViveGlassSimulator implements ViveGlassClient {
             return SUCCESS_RESULT;
         }
 
-        // Both states are reset to STOPPED, which both clears an earlier ERROR and lets a
-        // video-only stream report STOPPED by itself.
-        mVideoStreamingEvent = StreamingEvent.STOPPED;
-        mVideoAudioStreamingEvent = StreamingEvent.STOPPED;
+        // Each half that will run starts as STARTED, which clears an earlier ERROR and keeps a half
+        // that ends first from reporting STOPPED for the other; a video-only stream's audio state
+        // stays STOPPED, so video reports STOPPED by itself.
+        mVideoStreamingEvent = StreamingEvent.STARTED;
+        mVideoAudioStreamingEvent = audioBufferCallback != null ? StreamingEvent.STARTED : StreamingEvent.STOPPED;
 
         AssetFileDescriptor assetFileDescriptor, audioAssetFileDescriptor;
 
@@ -476,6 +477,7 @@ public class ViveGlassSimulator implements ViveGlassClient {
                     mVideoAudioEventCallback);
 
             if (!mVideoAudioExtractor.processFrames()) {
+                mVideoAudioEventCallback.onStreamingEvent(StreamingEvent.STOPPED);
                 mVideoExtractor.stopExtract();
                 return ERROR_RESULT;
             }
@@ -706,47 +708,53 @@ public class ViveGlassSimulator implements ViveGlassClient {
     private StreamingEventCallback mVideoEventCallback = new StreamingEventCallback() {
         @Override
         public void onStreamingEvent(StreamingEvent event) {
-            if(mVideoStreamingEvent == StreamingEvent.ERROR) {
-                return;
-            }
-
-            if(event == StreamingEvent.STARTED) {
-                if(mVideoStreamingEventCallback != null)
-                    mVideoStreamingEventCallback.onStreamingEvent(StreamingEvent.STARTED);
-            } else if(event == StreamingEvent.STOPPED) {
-                // stopped when video and audio event stopped
-                if(mVideoAudioStreamingEvent == StreamingEvent.STOPPED
-                        && mVideoStreamingEventCallback != null) {
-                    mVideoStreamingEventCallback.onStreamingEvent(StreamingEvent.STOPPED);
+            // The halves end on their own threads; one lock makes each check and record a single step.
+            synchronized (ViveGlassSimulator.this) {
+                if(mVideoStreamingEvent == StreamingEvent.ERROR) {
+                    return;
                 }
-            }
 
-            // The state is recorded after the check above, so the audio callback sees this value
-            // when it decides whether both halves have stopped.
-            mVideoStreamingEvent = event;
+                if(event == StreamingEvent.STARTED) {
+                    if(mVideoStreamingEventCallback != null)
+                        mVideoStreamingEventCallback.onStreamingEvent(StreamingEvent.STARTED);
+                } else if(event == StreamingEvent.STOPPED) {
+                    // stopped when video and audio event stopped
+                    if(mVideoAudioStreamingEvent == StreamingEvent.STOPPED
+                            && mVideoStreamingEventCallback != null) {
+                        mVideoStreamingEventCallback.onStreamingEvent(StreamingEvent.STOPPED);
+                    }
+                }
+
+                // The state is recorded after the check above, so the audio callback sees this value
+                // when it decides whether both halves have stopped.
+                mVideoStreamingEvent = event;
+            }
         }
     };
 
     private StreamingEventCallback mVideoAudioEventCallback = new StreamingEventCallback() {
         @Override
         public void onStreamingEvent(StreamingEvent event) {
-            // Once marked ERROR, this callback ignores events until the next start resets the
-            // state to STOPPED.
-            if(mVideoAudioStreamingEvent == StreamingEvent.ERROR) {
-                return;
-            }
-
-            // Only video's STARTED reaches the caller; the audio half reports just its STOPPED,
-            // and only when video has already stopped.
-            if(event == StreamingEvent.STOPPED) {
-                // stopped when video and audio event stopped
-                if(mVideoStreamingEvent == StreamingEvent.STOPPED
-                        && mVideoStreamingEventCallback != null) {
-                    mVideoStreamingEventCallback.onStreamingEvent(StreamingEvent.STOPPED);
+            // The same lock as the video half's callback.
+            synchronized (ViveGlassSimulator.this) {
+                // Once marked ERROR, this callback ignores events until the next start resets the
+                // state.
+                if(mVideoAudioStreamingEvent == StreamingEvent.ERROR) {
+                    return;
                 }
-            }
 
-            mVideoAudioStreamingEvent = event;
+                // Only video's STARTED reaches the caller; the audio half reports just its STOPPED,
+                // and only when video has already stopped.
+                if(event == StreamingEvent.STOPPED) {
+                    // stopped when video and audio event stopped
+                    if(mVideoStreamingEvent == StreamingEvent.STOPPED
+                            && mVideoStreamingEventCallback != null) {
+                        mVideoStreamingEventCallback.onStreamingEvent(StreamingEvent.STOPPED);
+                    }
+                }
+
+                mVideoAudioStreamingEvent = event;
+            }
         }
     };
 

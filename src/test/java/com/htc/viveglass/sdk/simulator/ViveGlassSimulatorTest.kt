@@ -137,9 +137,18 @@ class ViveGlassSimulatorTest {
 
         val video = Stream()
         val videoAudio = Stream()
-        assertEquals(0, sim.startVideoStreaming(VideoQuality.DEFAULT, video.buffers, videoAudio.buffers, video.events))
+        // The caller is still handling STARTED when the audio half ends: that is not the stream's STOPPED.
+        val slowStart = StreamingEventCallback { event ->
+            video.events.onStreamingEvent(event)
+            if (event == StreamingEvent.STARTED) {
+                repeat(50) { if (videoAudio.bytes.size() == 0) Thread.sleep(10) }
+                Thread.sleep(200)
+            }
+        }
+        assertEquals(0, sim.startVideoStreaming(VideoQuality.DEFAULT, video.buffers, videoAudio.buffers, slowStart))
         assertTrue(host.waitUntil { StreamingEvent.STOPPED in video.received && !sim.isVideoStreaming })
-        assertEquals(StreamingEvent.STARTED, video.received.first())
+        host.idleFor(200)
+        assertEquals(listOf(StreamingEvent.STARTED, StreamingEvent.STOPPED), video.received)
         assertArrayEquals(raw(R.raw.video_sample), video.bytes.toByteArray())
         assertArrayEquals(raw(R.raw.audio_sample), videoAudio.bytes.toByteArray())
     }
